@@ -1,0 +1,108 @@
+package com.example.xuyueqing.infohiding.codec;
+
+import com.example.xuyueqing.infohiding.jnifunc.JniMP3NonUniformEncode;
+import com.example.xuyueqing.infohiding.utils.GbCodec;
+import com.example.xuyueqing.infohiding.utils.WeakHandler;
+
+import java.util.Arrays;
+
+/**【MP3编码后的音频隐藏信息的编码类】
+ *
+ */
+
+public class Mp3EncodeTask extends BaseWaveEncoder {
+
+    public Mp3EncodeTask(WeakHandler handler) {
+        super(handler);
+    }
+
+    @Override
+    public void embed() {
+        int nowPackNum;
+        int frameCount;
+
+        int needLength = mode;
+        String text = infoText;
+        int mLength = messageLength;
+
+        long seedA = Mp3ModeWaveDecoder.getConfig().getSeedA();
+        long seedB = Mp3ModeWaveDecoder.getConfig().getSeedB();
+
+        /**
+         * 【将隐藏信息生成大矩阵】
+         **/
+        int[][] mBigMatrix;           ///generate Big Code Matrix
+
+        mBigMatrix = GbCodec.encodeToBitMatrix(infoText, needLength);
+
+        frameCount = Mp3ModeWaveDecoder.getConfig().getChannelCount();
+
+        JniMP3NonUniformEncode.encodeInit(mLength, seedA, seedB, needLength, mBigMatrix, frameCount);
+
+        short[][] dataMid = new short[2][1152];
+
+        /**
+         * 读取1152个采样点
+         */
+        if (frameCount == 1) {
+            short[] dataMono = Mp3ModeWaveDecoder.readMono(1152);
+            for (int i = 0; i < 1152; i++) {
+                dataMid[0][i] = dataMono[i];
+                dataMid[1][i] = 0;
+            }
+        } else {
+            dataMid = Mp3ModeWaveDecoder.readStereo(1152);
+        }
+        // One packet is added on top of the whole packets of 61056 samples, e.g. 100000 gives 2.
+        nowPackNum = (mLength / 61056 + 1);
+        sendMessage("总的包数量为：" + nowPackNum + "\n", 0);
+
+        int startEncodeTime = 0;
+        while (Mp3ModeWaveDecoder.hasMore() && !cancelled) {
+            // The encoder always returns two channels; only channel 0 is used for mono.
+            short[][] nowOutStereo = JniMP3NonUniformEncode.encodeData(dataMid, 2.0, frameCount);
+            //合并两路数据
+            short[] nowOut = new short[1152 * frameCount];
+            for (int i = 0; i < 1152; i++) {
+                nowOut[i * frameCount] = nowOutStereo[0][i];
+                if (frameCount == 2) {
+                    nowOut[i * frameCount + 1] = nowOutStereo[1][i];
+                }
+            }
+
+            //写入数据：第一帧丢弃，第二帧跳过前177个采样点
+            if (startEncodeTime == 0) {
+                startEncodeTime++;
+            } else if (startEncodeTime == 1) {
+                short[] mpEnc = new short[frameCount * 975];
+                System.arraycopy(nowOut, frameCount * 177, mpEnc, 0, frameCount * 975);
+                writer.appendSamples(mpEnc);
+                startEncodeTime++;
+            } else {
+                short[] mpEnc = Arrays.copyOf(nowOut, 1152 * frameCount);
+                writer.appendSamples(mpEnc);
+            }
+
+            if (frameCount == 1) {
+                short[] dataMono = Mp3ModeWaveDecoder.readMono(1152);
+                for (int i = 0; i < 1152; i++) {
+                    dataMid[0][i] = dataMono[i];
+                    dataMid[1][i] = 0;
+                }
+            } else {
+                dataMid = Mp3ModeWaveDecoder.readStereo(1152);
+            }
+        }
+    }
+
+    @Override
+    public boolean isValid() {
+        boolean valid = false;
+        // Raises mode to the 33-row minimum and returns true only when it had to be raised.
+        if (mode < 33) {
+            mode = 33;
+            valid = true;
+        }
+        return valid;
+    }
+}

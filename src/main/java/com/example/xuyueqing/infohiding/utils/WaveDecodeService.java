@@ -1,0 +1,57 @@
+package com.example.xuyueqing.infohiding.utils;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+
+import com.example.xuyueqing.infohiding.activity.DecodeWaveActivity;
+import com.example.xuyueqing.infohiding.codec.BaseWaveDecoder;
+import com.example.xuyueqing.infohiding.codec.DecoderFactory2;
+
+/**
+ * Foreground service that builds a decoder for the file named in the start intent and starts
+ * decoding it.
+ */
+public class WaveDecodeService extends Service {
+    private BaseWaveDecoder decoder;
+    private String filename;
+    private int decodeMode;
+    private WeakHandler handler;
+    public WaveDecodeService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Intent notificationIntent = new Intent(this, DecodeWaveActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        Notification notification = new NotificationCompat.Builder(this)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(pendingIntent)
+                .build();
+        // Same notification id as the recording service; both post under id 1.
+        startForeground(1, notification);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        this.filename = intent.getStringExtra("filename");
+        // Absent "DecodeMode" falls back to mode 3 in the factory.
+        this.decodeMode = intent.getIntExtra("DecodeMode", 3);
+        handler = (WeakHandler) intent.getSerializableExtra("mHandler");
+        decoder = DecoderFactory2.createDecoder(decodeMode, handler);
+        // A missing "filename" extra passes null to the decoder.
+        decoder.startDecode(filename);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+
+}
