@@ -11,7 +11,7 @@ public class EncoderFactory {
         BaseWaveEncoder waveEncoder;
         switch (modeIndex) {
             case 2:
-                waveEncoder = new WaveEncoder(handler);
+                waveEncoder = new FftModeEncoder(handler);
                 break;
             case 3:
                 waveEncoder = new Mp3EncodeTask(handler);

@@ -82,7 +82,7 @@ public class FftModeEncoder extends BaseWaveEncoder {
 
     // Holds 1024 carried-over samples followed by one pack of new samples.
     short[][] orgData = new short[2][1024 + 3 * 59392];
-    short[][] orgData1024 = this.reader.readChannels(1024);
+    short[][] orgData1024 = this.reader.readStereoSamples(1024);
     for (int i = 0; i < 1024; i++) {
       orgData[0][i] = orgData1024[0][i];
       orgData[1][i] = orgData1024[1][i];
@@ -98,7 +98,7 @@ public class FftModeEncoder extends BaseWaveEncoder {
       sendMessage("包序号为：" + i + "\n", 0);
       long tStart = System.currentTimeMillis();
 
-      short[][] orgData59392 = this.reader.readChannels(59392 * 3);
+      short[][] orgData59392 = this.reader.readStereoSamples(59392 * 3);
       for (int j = 0; j < 59392 * 3; j++) {
         orgData[0][j + 1024] = orgData59392[0][j];
         orgData[1][j + 1024] = orgData59392[1][j];

@@ -23,10 +23,10 @@ public class Mp3EncodeTask extends BaseWaveEncoder {
 
         int needLength = mode;
         String text = infoText;
-        int mLength = messageLength;
+        int mLength = this.frameCount;
 
-        long seedA = Mp3ModeWaveDecoder.getConfig().getSeedA();
-        long seedB = Mp3ModeWaveDecoder.getConfig().getSeedB();
+        long seedA = reader.getSampleRate();
+        long seedB = reader.getChannels();
 
         /**
          * 【将隐藏信息生成大矩阵】
@@ -35,7 +35,7 @@ public class Mp3EncodeTask extends BaseWaveEncoder {
 
         mBigMatrix = GbCodec.encodeToBitMatrix(infoText, needLength);
 
-        frameCount = Mp3ModeWaveDecoder.getConfig().getChannelCount();
+        frameCount = reader.getChannels();
 
         JniMP3NonUniformEncode.encodeInit(mLength, seedA, seedB, needLength, mBigMatrix, frameCount);
 
@@ -45,20 +45,20 @@ public class Mp3EncodeTask extends BaseWaveEncoder {
          * 读取1152个采样点
          */
         if (frameCount == 1) {
-            short[] dataMono = Mp3ModeWaveDecoder.readMono(1152);
+            short[] dataMono = reader.readSamples(1152);
             for (int i = 0; i < 1152; i++) {
                 dataMid[0][i] = dataMono[i];
                 dataMid[1][i] = 0;
             }
         } else {
-            dataMid = Mp3ModeWaveDecoder.readStereo(1152);
+            dataMid = reader.readStereoSamples(1152);
         }
         // One packet is added on top of the whole packets of 61056 samples, e.g. 100000 gives 2.
         nowPackNum = (mLength / 61056 + 1);
         sendMessage("总的包数量为：" + nowPackNum + "\n", 0);
 
         int startEncodeTime = 0;
-        while (Mp3ModeWaveDecoder.hasMore() && !cancelled) {
+        while (reader.isDataAvailable() && !cancelled) {
             // The encoder always returns two channels; only channel 0 is used for mono.
             short[][] nowOutStereo = JniMP3NonUniformEncode.encodeData(dataMid, 2.0, frameCount);
             //合并两路数据
@@ -76,21 +76,21 @@ public class Mp3EncodeTask extends BaseWaveEncoder {
             } else if (startEncodeTime == 1) {
                 short[] mpEnc = new short[frameCount * 975];
                 System.arraycopy(nowOut, frameCount * 177, mpEnc, 0, frameCount * 975);
-                writer.appendSamples(mpEnc);
+                writer.writeSamples(mpEnc);
                 startEncodeTime++;
             } else {
                 short[] mpEnc = Arrays.copyOf(nowOut, 1152 * frameCount);
-                writer.appendSamples(mpEnc);
+                writer.writeSamples(mpEnc);
             }
 
             if (frameCount == 1) {
-                short[] dataMono = Mp3ModeWaveDecoder.readMono(1152);
+                short[] dataMono = reader.readSamples(1152);
                 for (int i = 0; i < 1152; i++) {
                     dataMid[0][i] = dataMono[i];
                     dataMid[1][i] = 0;
                 }
             } else {
-                dataMid = Mp3ModeWaveDecoder.readStereo(1152);
+                dataMid = reader.readStereoSamples(1152);
             }
         }
     }

@@ -8,6 +8,7 @@ import com.example.xuyueqing.infohiding.utils.GbCodec;
 import com.example.xuyueqing.infohiding.utils.MatrixUtils;
 import com.example.xuyueqing.infohiding.utils.Node;
 import com.example.xuyueqing.infohiding.utils.WeakHandler;
+import com.example.xuyueqing.infohiding.wave.WaveFileReader;
 
 import java.util.Arrays;
 
@@ -175,8 +176,8 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
             if(q.colCount>=q.rowCount)//如果selected数量大于等于同步数
             {
                 blockCoder = new BlockCoder(q.rowCount);
-                brr = blockCoder.getBaseRows();
-                G = blockCoder.getBaseRowCount();
+                brr = blockCoder.getMatrix();
+                G = blockCoder.getParityCount();
                 n = G+q.rowCount;
                 k = brr.length;
 
@@ -196,7 +197,7 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
                 {
                     // The stored sequence numbers are 1-based and getCodeRow is called with
                     // 0-based indices. A sequence number of 0 would pass -1.
-                    brr[codeNum+G] = blockCoder.getCodeRow(q.matrix[codeNum][1]-1);
+                    brr[codeNum+G] = blockCoder.getRow(q.matrix[codeNum][1]-1);
                 }
                 rowNum = codeNum+G;
                 errDetectedWordBin = new int[rowNum][rowNum];
@@ -208,7 +209,7 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
                     }
                 }
 
-                s = blockCoder.invert(sourceWordBin, errDetectedWordBin);
+                s = blockCoder.reduce(sourceWordBin, errDetectedWordBin);
                 // When s is 1 the rows can be solved; any other result leaves success false so the
                 // next packet retries.
                 if(s == 1){
@@ -228,7 +229,7 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
                     }
 
                     sourceWordBin = MatrixUtils.multiply(errDetectedWordBin, sourceWordBin);
-                    resultMatrix = MatrixUtils.multiply(blockCoder.getGeneratorMatrix(q.rowCount), sourceWordBin);
+                    resultMatrix = MatrixUtils.multiply(blockCoder.getDecodeMatrix(q.rowCount), sourceWordBin);
                     decodedText = GbCodec.bitsToGb2312(resultMatrix);
                     success = true;
                 }
@@ -250,6 +251,8 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
     @Override
     public void decode() {
         syncList = new Node();
+        WaveFileReader waveReader = reader;
+        int sampleCount = minLength;
         // Starts as the total length; on each pass it becomes the number of samples left after the
         // absolute position mp3PNow.
         int mp3PNowMod = totalLength;

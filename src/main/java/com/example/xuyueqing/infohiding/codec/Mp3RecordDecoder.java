@@ -159,7 +159,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
         } else if (q.colCount >= q.rowCount) {
             BlockCoder coder = new BlockCoder(q.rowCount);
             int[][] aTemp = coder.getMatrix();
-            int offsetRows = coder.getRowCount();
+            int offsetRows = coder.getParityCount();
             int n = offsetRows + q.rowCount;
             int length = aTemp.length;
             // The coefficient matrix is extended so each stored frame gets its own row below the
@@ -203,8 +203,8 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
                 }
                 int[][] temp = MatrixUtils.multiply(inverse, dataMatrix);
 
-                decodedBits = MatrixUtils.multiply(coder.getCodeMatrix(q.rowCount), temp);
-                result = GbCodec.bitsToGb2312(decodedBits);
+                frameTable = MatrixUtils.multiply(coder.getDecodeMatrix(q.rowCount), temp);
+                result = GbCodec.bitsToGb2312(frameTable);
                 crcPassed = true;
             } else {
                 crcPassed = false;
@@ -228,7 +228,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
     }
 
     @Override
-    public void initConfig() {
+    public void start2() {
         sampleRate = 44100;
         channelCount = 2;
     }
@@ -236,7 +236,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
     @Override
     public void decode() {
         buffer = new Node();
-        // Two channels at 44100 Hz, matching initConfig.
+        // Two channels at 44100 Hz, matching start2.
         JniMP3ModeDec.LameInit(125042688, 2, 44100L);
 
         // 允许的邻居帧相位差
@@ -270,7 +270,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
         }
         if (recordStarting) {
             firstChunk = false;
-            noData = true;
+            pending = true;
         } else {
             tempSamples = takeSamples(tempCapacity);
         }
@@ -279,7 +279,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
          * 音频数据的循环处理
          * 每循环一次检测一段音频中是否有有效数据
          *************************/
-        while (!noData) {
+        while (!pending) {
             totalLength = totalLength + lastChunk;
             if (lastChunk > 0) {
                 // 缓冲区数据向左移动lastChunk，并在末尾添加新的数据
@@ -295,11 +295,11 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
             int syncRight = 0;
             int prevChunk = lastChunk;
 
-            while (syncRight == 0 && !noData) {
+            while (syncRight == 0 && !pending) {
                 // The last 10000 samples are held back as a margin; without fresh input, reaching
                 // it ends decoding.
                 if (!firstChunk && lastChunk >= tempCapacity - 10000) {
-                    noData = true;
+                    pending = true;
                     break;
                 }
                 // 如果剩余数据不够
@@ -353,8 +353,8 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
 
             JniMP3ModeDec.SyncFree();
 
-            Log.i("MP3ModeRecordDecode", "mNoData = " + noData);
-            if (noData) {
+            Log.i("MP3ModeRecordDecode", "mNoData = " + pending);
+            if (pending) {
                 break;
             }
 
@@ -383,7 +383,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
                 fillBuffer(100000);
             }
             if (55297 + syncLen >= tempCapacity - 10000 && !firstChunk) {
-                noData = true;
+                pending = true;
                 break;
             }
 
@@ -485,8 +485,8 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
             }
         }
 
-        Log.d("MP3ModeRecordDecode", "totallength = " + tempSampleNum);
-        double bitErrRatio = (double) passCrcNum / (tempSampleNum / 61056);
+        Log.d("MP3ModeRecordDecode", "totallength = " + consumedCount);
+        double bitErrRatio = (double) passCrcNum / (consumedCount / 61056);
         StringBuilder builder = new StringBuilder();
         if (crcRight) {
             builder.append("解码输出的隐藏信息如下: ");

@@ -64,7 +64,7 @@ public abstract class RecordDecodeBase implements Serializable{
         long byteRate = 16 * sampleRate * channelCount / 8;
 
         try {
-            FileInputStream recorder = new FileInputStream(StoragePaths.pathBuffer);
+            FileInputStream recorder = new FileInputStream(StoragePaths.BUFFER_FILE);
             FileChannel inChannel = recorder.getChannel();
             totalAudioLen = inChannel.size();
             Log.d("RecordDecode","wavelength: " + totalAudioLen);
@@ -84,7 +84,7 @@ public abstract class RecordDecodeBase implements Serializable{
             }
             recorder.close();
             //删除buffer文件
-            File bufferFile = new File(StoragePaths.pathBuffer);
+            File bufferFile = new File(StoragePaths.BUFFER_FILE);
             // The raw buffer file is deleted whether or not a WAV was written.
             if(bufferFile.exists()){
                 bufferFile.delete();
@@ -218,7 +218,7 @@ public abstract class RecordDecodeBase implements Serializable{
         if (!sensoerDir.exists()) {
             sensoerDir.mkdirs();
         }
-        File file = new File(StoragePaths.pathBuffer);
+        File file = new File(StoragePaths.BUFFER_FILE);
         if (file.exists()) {
             file.delete();
         }

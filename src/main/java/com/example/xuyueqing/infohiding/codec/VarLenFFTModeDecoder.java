@@ -3,7 +3,7 @@ package com.example.xuyueqing.infohiding.codec;
 import android.util.Log;
 
 import com.example.xuyueqing.infohiding.jnifunc.JniFFTModeDec;
-import com.example.xuyueqing.infohiding.utils.BitUtils;
+import com.example.xuyueqing.infohiding.utils.GbCodec;
 import com.example.xuyueqing.infohiding.utils.BlockCoder;
 import com.example.xuyueqing.infohiding.utils.MatrixUtils;
 import com.example.xuyueqing.infohiding.utils.Node;
@@ -85,13 +85,13 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
 
         // The header value times repeatFactor gives the block length the encoder used; values
         // below 4 are rejected as the encoder never produces them.
-        int m = BitUtils.bitsToIntRange(signal32, 0, headerBits) * repeatFactor;  //根据前6个比特获取符号长度
+        int m = GbCodec.bitsToIntRange(signal32, 0, headerBits) * repeatFactor;  //根据前6个比特获取符号长度
 
         if (m < 4) {    //如果长度不在范围内
             return false;
         }
 
-        int seq = BitUtils.bitsToIntRange(signal32, headerBits, headerBits + seqBits);  //获取序列号
+        int seq = GbCodec.bitsToIntRange(signal32, headerBits, headerBits + seqBits);  //获取序列号
         int[] data = new int[19];   /*前两个是状态和序列号，第三个是位置，后面16个是编码数据*/
         data[0] = 1;
         data[1] = seq;
@@ -134,7 +134,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
         if (seq <= m) {
             int[][] singleRep = new int[1][16]; //取出16比特数据
             System.arraycopy(signal32, 16, singleRep[0], 0, 16);
-            String strGB2312 = BitUtils.bitsToGb2312(singleRep);
+            String strGB2312 = GbCodec.bitsToGb2312(singleRep);
             Log.d("VarLenFFTModeRecordDeco", "\u8bd1\u7801\u7ed3\u679c\u4e3a\uff1a" + strGB2312);
             stringBuilder.append("\u8bd1\u7801\u7ed3\u679c\u4e3a\uff1a"+strGB2312);
         }
@@ -156,7 +156,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
         } else if (p.colCount >= p.rowCount) {
             //对于这种长度的数据，测试是否能够译码
             BlockCoder blockCoderM1 = new BlockCoder(p.rowCount);
-            int[][] G = blockCoderM1.getGenerator();   //生成矩阵
+            int[][] G = blockCoderM1.getMatrix();   //生成矩阵
             int n = blockCoderM1.getParityCount();  //校验比特数
             int k = p.rowCount;
             int colSize = k + n;
@@ -183,7 +183,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
             }
             // The solve result is expected to equal 1 when the system can be inverted; G1 then
             // recovers the source blocks from the stacked data rows.
-            if(blockCoderM1.solve(G2,G1)==1){
+            if(blockCoderM1.reduce(G2,G1)==1){
                 int[][] dataMatrix = new int[j][16];
 
                 for(int i=0;i<p.colCount;i++){
@@ -195,8 +195,8 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
                     }
                 }
                 int[][] temp = MatrixUtils.multiply(G1,dataMatrix);
-                CRCTableMat = MatrixUtils.multiply(blockCoderM1.buildMatrix(p.rowCount),temp);
-                testText = BitUtils.bitsToGb2312(CRCTableMat);
+                frameTable = MatrixUtils.multiply(blockCoderM1.getDecodeMatrix(p.rowCount),temp);
+                testText = GbCodec.bitsToGb2312(frameTable);
                 return true;
             }
         }
@@ -214,8 +214,8 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
 
     @Override
     public void start2() {
-        audioSampleRate = 44100;    //采样频率
-        audioChannelConfig = 2; //双声道
+        sampleRate = 44100;    //采样频率
+        channelCount = 2; //双声道
 
     }   //子类实现的抽象方法
 
@@ -247,9 +247,9 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
         int[][] mSymbolDataFinal = new int[slotCapacity][32]; //存储每个包解出的32个比特
         int[][] symbolData = new int[slotCapacity][16]; //临时存储符号数据
 
-        // Waits in 200 ms steps until recording has stopped or the buffer holds tempBufferLen
+        // Waits in 200 ms steps until recording has stopped or the buffer holds tempCapacity
         // samples.
-        while (!recordStarting && recordedLength < tempBufferLen) {
+        while (!recordStarting && sampleCount < tempCapacity) {
             try {
                 Thread.sleep(200L);
             }
@@ -259,10 +259,10 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
         }
 
         if(recordStarting){
-            firstLoop = false ;
+            firstChunk = false ;
             pending = true;
         } else {
-            audioTemp     = takeSamples(tempBufferLen);  //取出缓冲区中的采样数据
+            tempSamples     = takeSamples(tempCapacity);  //取出缓冲区中的采样数据
         }
 
         short[] mReceivePackHost = new short[2048]; //每次同步检测处理的音频包
@@ -274,7 +274,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
             if (deltaOffset > 0) {
                 // Slides the window forward by the consumed samples and refills the freed tail so
                 // indices stay relative to baseOffset.
-                audioTemp = Arrays.copyOfRange(audioTemp, deltaOffset, tempBufferLen + deltaOffset);
+                tempSamples = Arrays.copyOfRange(tempSamples, deltaOffset, tempCapacity + deltaOffset);
                 fillBuffer(deltaOffset);  //补充读取被移出的长度
                 deltaOffset = 0;
             }
@@ -293,20 +293,20 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
 
                 // Past the first loop the buffer is not grown; decoding ends when fewer than 10000
                 // samples remain ahead.
-                if (!firstLoop && deltaOffset >= tempBufferLen - 10000) {
+                if (!firstChunk && deltaOffset >= tempCapacity - 10000) {
                     pending = true;
                     break;
                 }
-                if (deltaOffset >= tempBufferLen - 10000) {   //缓冲区不够时扩展100000个点
-                    tempBufferLen += 100000;
-                    audioTemp = Arrays.copyOf(audioTemp, tempBufferLen);
+                if (deltaOffset >= tempCapacity - 10000) {   //缓冲区不够时扩展100000个点
+                    tempCapacity += 100000;
+                    tempSamples = Arrays.copyOf(tempSamples, tempCapacity);
                     fillBuffer(100000);
                 }
 
                 if (syncLoopCount - y != 8 || syncLoopCount - x != 232 || x - a != 239) {  //检测每次计数有无差错
                     sendStatus("Count Error !!!!!!!!!!!!!!\n", 0);
                 }
-                System.arraycopy(audioTemp, deltaOffset, mReceivePackHost, 0, 2048);  //每次取出2048个点传入同步检测，每次下移128个点
+                System.arraycopy(tempSamples, deltaOffset, mReceivePackHost, 0, 2048);  //每次取出2048个点传入同步检测，每次下移128个点
                 double[] resultSync = JniFFTModeDec.SyncDetect(mReceivePackHost);
                 // While locked, sync search gives up after a few windows and the expected position
                 // is derived from the last packet instead.
@@ -351,12 +351,12 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
             }
             // Grows the buffer while recording continues until a full 148480-sample data frame
             // fits, keeping a 10000-sample margin.
-            while (148480 + mFrameStart - 1 >= tempBufferLen - 10000 && firstLoop) {
-                tempBufferLen += 100000;
-                audioTemp = Arrays.copyOf(audioTemp, tempBufferLen);
+            while (148480 + mFrameStart - 1 >= tempCapacity - 10000 && firstChunk) {
+                tempCapacity += 100000;
+                tempSamples = Arrays.copyOf(tempSamples, tempCapacity);
                 fillBuffer(100000);
             }
-            if (148480 + mFrameStart - 1 >= tempBufferLen - 10000 && !firstLoop) {
+            if (148480 + mFrameStart - 1 >= tempCapacity - 10000 && !firstChunk) {
                 pending = true;
                 break;
             }
@@ -369,8 +369,8 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
             for (int i = 0; i < syncErrBufferLength && !pending; i++) { //依次尝试各个位置偏移
                 errIndex++;
                 deltaOffset = syncErrBuffer[i] + mFrameStart;
-                if (148480 + deltaOffset + 1 <= tempBufferLen) {
-                    System.arraycopy(audioTemp, deltaOffset, tempData, 0, 148480);
+                if (148480 + deltaOffset + 1 <= tempCapacity) {
+                    System.arraycopy(tempSamples, deltaOffset, tempData, 0, 148480);
                     int[] resultData = JniFFTModeDec.DataDecode(tempData);
                     // Advances past the data frame; 147456 = 1024*16*9.
                     deltaOffset += 147456;
@@ -418,7 +418,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
                 Log.d("VarLenFFTModeRecordDeco", "syncOffsetS = " + syncOffsetS);
                 Log.d("VarLenFFTModeRecordDeco", "syncTimeS = " + syncTimeS);
                 Log.d("VarLenFFTModeRecordDeco", "\u63a5\u6536\u5230\u7684\u5305\u6570\u91cf\uff1a" + passCrcNumTotal);
-                BitUtils.bitsToInt(mSymbolDataFinal[mSymbolCount]);
+                GbCodec.bitsToInt(mSymbolDataFinal[mSymbolCount]);
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("\u63a5\u6536\u5230\u7684\u5305\u6570\u91cf\uff1a" + passCrcNumTotal + "\n");
 
@@ -455,9 +455,9 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
             }
         }
 
-        Log.d("VarLenFFTModeRecordDeco", "mTotalLength = " + mTotalLength);
-        // Integer division; a mTotalLength below 178176 divides by zero and gives Infinity or NaN.
-        double ratioPacket = (double) passCrcNumTotal / (mTotalLength / 178176);
+        Log.d("VarLenFFTModeRecordDeco", "consumedCount = " + consumedCount);
+        // Integer division; a consumedCount below 178176 divides by zero and gives Infinity or NaN.
+        double ratioPacket = (double) passCrcNumTotal / (consumedCount / 178176);
         StringBuilder stringBuilder = new StringBuilder();
 
         if(decodeSuccess) {  //解码输出

@@ -3,9 +3,9 @@ package com.example.xuyueqing.infohiding.codec;
 import android.util.Log;
 
 import com.example.xuyueqing.infohiding.jnifunc.JniFFTModeEnc;
-import com.example.xuyueqing.infohiding.utils.BitUtils;
+import com.example.xuyueqing.infohiding.utils.ConvCoder;
 import com.example.xuyueqing.infohiding.utils.BlockCoder;
-import com.example.xuyueqing.infohiding.utils.SequenceUtils;
+import com.example.xuyueqing.infohiding.utils.GbCodec;
 import com.example.xuyueqing.infohiding.utils.WeakHandler;
 
 import java.util.Arrays;
@@ -55,8 +55,8 @@ public class VarLenFFTModeEncoder extends BaseWaveEncoder { //编码类定义
 
         int[] seq8 = {0, 0, 0, 1, 1, 1, 0, 1};    //8比特的m序列
         int[] barker = {0, 0, 0, 0, 1, 0, 0, 0, 1};   //9比特寄存器初值
-        int[] seq8Mod = SequenceUtils.generateMSequence(seq8);   //由seq8生成长度255的序列
-        int[] barkerMod = SequenceUtils.generateMSequence(barker);   //由barker生成长度511的序列
+        int[] seq8Mod = ConvCoder.generateSequence(seq8);   //由seq8生成长度255的序列
+        int[] barkerMod = ConvCoder.generateSequence(barker);   //由barker生成长度511的序列
         // Maps m-sequence bits to antipodal values: 0 becomes +1, 1 becomes -1.
         for (int i = 0; i < 255; i++) {
             seq8Mod[i] = 1 - 2 * seq8Mod[i];
@@ -70,12 +70,12 @@ public class VarLenFFTModeEncoder extends BaseWaveEncoder { //编码类定义
         // frameCount below 11025 gives zero or a negative count.
         int totalPackNum = (frameCount - 1024 - 10000 - 1) / 178176;   //编码总包数
         int totalEncodeLength = 10000;  //编码数据的总偏移长度
-        int[][] infoInt = BitUtils.textToBits(infoText, mode);   //获取信息文本的比特数据
+        int[][] infoInt = GbCodec.encodeToBitMatrix(infoText, mode);   //获取信息文本的比特数据
         int[][] data = blockCoderM0.encodeBlocks(infoInt, totalPackNum);  //进行块编码，结果为totalPackNum*32的二元组
         // Stays within the 6-bit header field because mode is below 2047 and a multiple of 2, so
         // mode/2 is at most 1023 but the header carries only its low symbolBits if wider.
         int logModOrder = mode / modOrder;    //mode除以modOrder
-        int[][] symbol = BitUtils.buildSymbolHeaders(blockSizeBits, symbolBits, logModOrder, totalPackNum);  //获取符号索引头，totalPackNum个符号
+        int[][] symbol = GbCodec.getCRC(blockSizeBits, symbolBits, logModOrder, totalPackNum);  //获取符号索引头，totalPackNum个符号
         int[][] symbolData = new int[totalPackNum][32];    //符号索引头和数据组合在一起
 
         for (int i = 0; i < totalPackNum; i++) {         //组织数据帧，前16位索引，后16位数据
@@ -91,7 +91,7 @@ public class VarLenFFTModeEncoder extends BaseWaveEncoder { //编码类定义
         }
         int[][] dataMod = new int[2 * totalPackNum][144];   //生成每2个FFT块一个数据帧
         for (int i = 0; i < totalPackNum; i++) {
-            int[] temp = SequenceUtils.interleave(symbolData[i]);  //将一个包的32个比特扩展为144个比特
+            int[] temp = ConvCoder.encode(symbolData[i]);  //将一个包的32个比特扩展为144个比特
             for (int j = 0; j < 72; j++) {
                 // Each interleaved bit becomes a +/-1 pair; even bits of temp go to row 2i and odd
                 // bits to row 2i+1, so one packet fills two 144-slot rows.
@@ -103,10 +103,10 @@ public class VarLenFFTModeEncoder extends BaseWaveEncoder { //编码类定义
         }
 
         /******************调用jni包中生成的算法*************************/
-        short[] waves = Mp3ModeWaveDecoder.createPadding(totalEncodeLength);  //先扩展10000个空格
+        short[] waves = reader.readSamples(totalEncodeLength);  //先扩展10000个空格
         writer.write(waves); //写入输出
         short[][] finalBuffer = new short[2][178176 + 1024]; //最终的缓冲区
-        short[][] finalBufferOld = Mp3ModeWaveDecoder.createPaddingPair(1024);  //先偏移1024个
+        short[][] finalBufferOld = reader.readStereoSamples(1024);  //先偏移1024个
         //缓冲区共178176+1024个点，前面1024个点用于放置上一包的结尾
         for (int i = 0; i < 1024; i++) {    //将结果复制到最终要的缓冲区中
             finalBuffer[0][i] = finalBufferOld[0][i];
@@ -124,7 +124,7 @@ public class VarLenFFTModeEncoder extends BaseWaveEncoder { //编码类定义
             }
             sendMessage("\u5305\u5e8f\u53f7\u4e3a\uff1a" + i + "\n", 0);
             long start = System.currentTimeMillis();
-            short[][] tempBuffer = Mp3ModeWaveDecoder.createPaddingPair(178176); //生成178176个空白采样点
+            short[][] tempBuffer = reader.readStereoSamples(178176); //生成178176个空白采样点
             for (int j = 0; j < 178176; j++) {
                 finalBuffer[0][j + 1024] = tempBuffer[0][j];
                 finalBuffer[1][j + 1024] = tempBuffer[1][j];
@@ -175,7 +175,7 @@ public class VarLenFFTModeEncoder extends BaseWaveEncoder { //编码类定义
             // Pads the output so its total length matches frameCount, counting the 10000 lead-in,
             // every packet, and 1024 more.
             int finalBlank = frameCount - (totalEncodeLength + 1024);   //总的采样点减去已编码的采样点，得到结尾还差多长
-            short[] wavesEnd = Mp3ModeWaveDecoder.createPadding(finalBlank); //继续扩展finalBlank个空格
+            short[] wavesEnd = reader.readSamples(finalBlank); //继续扩展finalBlank个空格
             writer.write(wavesEnd);
         }
     }

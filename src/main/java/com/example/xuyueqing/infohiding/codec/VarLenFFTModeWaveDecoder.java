@@ -144,8 +144,8 @@ public class VarLenFFTModeWaveDecoder extends BaseWaveDecoder {
             canDecode = false;
         } else if (nextNode.colCount >= numDPack) {
             BlockCoder coder = new BlockCoder(nextNode.rowCount);
-            int[][] genMatrix = coder.getGeneratorMatrix();
-            int checkNum = coder.getCheckCount();
+            int[][] genMatrix = coder.getMatrix();
+            int checkNum = coder.getParityCount();
             int colNum = nextNode.rowCount + checkNum;
             int rowNum = genMatrix.length;
             // The generator matrix is padded so it has checkNum rows plus one row per collected
@@ -161,7 +161,7 @@ public class VarLenFFTModeWaveDecoder extends BaseWaveDecoder {
             int usedRows = checkNum;
             while (rowIndex < nextNode.colCount) {
                 // Packet numbers are 1-based, while code rows are 0-based.
-                genMatrix[usedRows] = coder.getCodeRow(nextNode.matrix[rowIndex][1] - 1);
+                genMatrix[usedRows] = coder.getRow(nextNode.matrix[rowIndex][1] - 1);
                 rowIndex++;
                 usedRows++;
             }
@@ -174,7 +174,7 @@ public class VarLenFFTModeWaveDecoder extends BaseWaveDecoder {
                 }
             }
 
-            int decLevel = coder.invert(genMatrixT, inverseMatrix);
+            int decLevel = coder.reduce(genMatrixT, inverseMatrix);
             // A result of 1 from invert is treated as success. Any other value leaves canDecode
             // false, and collection continues.
             if (decLevel == 1) {
@@ -187,7 +187,7 @@ public class VarLenFFTModeWaveDecoder extends BaseWaveDecoder {
                 }
 
                 int[][] decCheckMatrix = MatrixUtils.multiply(inverseMatrix, payloadMatrix);
-                int[][] tByteMatrix = coder.getTransformMatrix(nextNode.rowCount);
+                int[][] tByteMatrix = coder.getDecodeMatrix(nextNode.rowCount);
                 resultMatrix = MatrixUtils.multiply(tByteMatrix, decCheckMatrix);
                 decodedText = GbCodec.bitsToGb2312(resultMatrix);
                 canDecode = true;

@@ -73,7 +73,7 @@ public class WaveDecoder extends BaseWaveDecoder {
         int i;
         Node ptr;        //用来保存当前指针
         Node m;          //用来保存下一个指针
-        int packetNo = GbCodec.bitsToInt(array, 0, 16);     //得到package的包序号
+        int packetNo = GbCodec.bitsToIntRange(array, 0, 16);     //得到package的包序号
 
         //行格式：[0]对齐标记，[1]包序号，[2]同步位置，[3~18]信息位
         int[] tmpRow = new int[19];
@@ -90,18 +90,18 @@ public class WaveDecoder extends BaseWaveDecoder {
         m = ptr.next;
         while (m != null) {
             // Only a node holding a 33-row block is used; any other node is skipped.
-            if (m.editRowCount != 33) {
+            if (m.rowCount != 33) {
                 ptr = ptr.next;
                 m = m.next;
                 continue;
             } else {
-                if (m.colCount >= m.editLength) {
+                if (m.colCount >= m.rank) {
                     //如果超过矩阵已有的容纳上限，则扩充10行
-                    m.editLength += 10;
+                    m.rank += 10;
                     // Grows the matrix by 10 rows before the write below, so m.matrix[m.colCount]
                     // is always in range.
-                    m.matrix = Arrays.copyOf(m.matrix, m.editLength);
-                    for (int j = (m.editLength - 10); j < m.editLength; j++) {
+                    m.matrix = Arrays.copyOf(m.matrix, m.rank);
+                    for (int j = (m.rank - 10); j < m.rank; j++) {
                         m.matrix[j] = new int[19];
                     }
                 }
@@ -133,10 +133,10 @@ public class WaveDecoder extends BaseWaveDecoder {
         if (m == null) {
 
             m = new Node();
-            m.editLength = 10;
+            m.rank = 10;
             m.colCount = 0;
-            m.editRowCount = 33;
-            m.matrix = (int[][]) Array.newInstance(int.class, m.editLength, 19);
+            m.rowCount = 33;
+            m.matrix = (int[][]) Array.newInstance(int.class, m.rank, 19);
             for (i = 0; i < 19; i++) {
                 m.matrix[m.colCount][i] = tmpRow[i];
             }
@@ -145,11 +145,11 @@ public class WaveDecoder extends BaseWaveDecoder {
             ptr.next = m;
         } else {
             //如果矩阵中已收到足够的行，则进行译码
-            if (m.colCount >= m.editRowCount) {
-                BlockCoder s = new BlockCoder(m.editRowCount);
+            if (m.colCount >= m.rowCount) {
+                BlockCoder s = new BlockCoder(m.rowCount);
                 int[][] mtmp = s.getMatrix();
                 int paritySize = s.getParityCount();
-                int blockSize = paritySize + m.editRowCount;//判断编码后的长度
+                int blockSize = paritySize + m.rowCount;//判断编码后的长度
                 int oldLength = mtmp.length;
                 // Makes room for the parity rows followed by one generator row for each received
                 // packet, e.g. 33 packets plus p parity rows needs 33+p rows.
@@ -186,7 +186,7 @@ public class WaveDecoder extends BaseWaveDecoder {
                         }
                     }
                     int[][] MR = MatrixUtils.multiply(MS, MT);
-                    resultMatrix = MatrixUtils.multiply(s.getBlock(m.editRowCount), MR);  //还原后的信息位
+                    resultMatrix = MatrixUtils.multiply(s.getDecodeMatrix(m.rowCount), MR);  //还原后的信息位
                     decodedMessage = GbCodec.bitsToGb2312(resultMatrix);             //转换为国标码
                     return true;
                 }
@@ -201,7 +201,7 @@ public class WaveDecoder extends BaseWaveDecoder {
         int restLength = totalLength;                       //从当前偏移到结尾的剩余长度
         int totalLengthSample = totalLength;
 
-        short[] dataMid = WaveFileDecoder.readSamples(minLength);
+        short[] dataMid = reader.readSamples(minLength);
         int lengthLeft = totalLengthSample - minLength;     //还没有读入的采样点数
 
         int CodeSyncLen = 15;
@@ -238,7 +238,7 @@ public class WaveDecoder extends BaseWaveDecoder {
                 // minLength equal to the number of buffered samples.
                 dataMid = Arrays.copyOfRange(dataMid, shiftSm, (shiftSm + minLength));
                 int numThisTime = Math.min(lengthLeft, shiftSm);
-                short[] moreData = WaveFileDecoder.readSamples(numThisTime);
+                short[] moreData = reader.readSamples(numThisTime);
                 System.arraycopy(moreData, 0, dataMid, minLength - shiftSm, numThisTime);
                 lengthLeft -= numThisTime;
                 minLength = minLength - shiftSm + numThisTime;
@@ -264,7 +264,7 @@ public class WaveDecoder extends BaseWaveDecoder {
                     int numThisTime = Math.min(lengthLeft, 100000);
                     minLength += numThisTime;
                     dataMid = Arrays.copyOf(dataMid, minLength);
-                    short[] moreData = WaveFileDecoder.readSamples(numThisTime);
+                    short[] moreData = reader.readSamples(numThisTime);
                     System.arraycopy(moreData, 0, dataMid, minLength - numThisTime, numThisTime);
                     lengthLeft -= numThisTime;
                 }
@@ -327,7 +327,7 @@ public class WaveDecoder extends BaseWaveDecoder {
                 int numThisTime = Math.min(lengthLeft, 100000);
                 minLength += numThisTime;
                 dataMid = Arrays.copyOf(dataMid, minLength);
-                short[] moreData = WaveFileDecoder.readSamples(numThisTime);
+                short[] moreData = reader.readSamples(numThisTime);
                 System.arraycopy(moreData, 0, dataMid, minLength - numThisTime, numThisTime);
                 lengthLeft -= numThisTime;
             }

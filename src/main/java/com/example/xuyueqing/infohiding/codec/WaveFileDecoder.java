@@ -105,8 +105,8 @@ public class WaveFileDecoder extends RecordDecodeBase {
       prev.next = node;
     } else if (now.colCount >= now.rowCount) {
       BlockCoder blockCoder = new BlockCoder(now.rowCount);
-      int[][] valueTable_F = blockCoder.getValueTable();
-      int addLine = blockCoder.getAddLine();
+      int[][] valueTable_F = blockCoder.getMatrix();
+      int addLine = blockCoder.getParityCount();
       int total = now.rowCount + addLine;
       int lastCount = valueTable_F.length;
 
@@ -132,7 +132,7 @@ public class WaveFileDecoder extends RecordDecodeBase {
       }
       // Decoding goes on only when the matrix inverts; otherwise false is returned and more packs
       // are awaited.
-      int computeVal = blockCoder.invertMatrix(tmpG, D_Value);
+      int computeVal = blockCoder.reduce(tmpG, D_Value);
       if (computeVal == 1) {
         int[][] Y = new int[lastLine][16];
         for (int i = 0; i < now.colCount; i++) {
@@ -144,8 +144,8 @@ public class WaveFileDecoder extends RecordDecodeBase {
         }
 
         int[][] decodedBits = MatrixUtils.multiply(D_Value, Y);
-        W = MatrixUtils.multiply(blockCoder.getDecodeMatrix(now.rowCount), decodedBits);
-        rtnStr = GbCodec.bitsToGb2312(W);
+        frameTable = MatrixUtils.multiply(blockCoder.getDecodeMatrix(now.rowCount), decodedBits);
+        rtnStr = GbCodec.bitsToGb2312(frameTable);
         return true;
       }
     }
@@ -154,8 +154,8 @@ public class WaveFileDecoder extends RecordDecodeBase {
 
   @Override
   public void start2() {
-    recordSampleRate = 44100;
-    recordChannelNumber = 2;
+    sampleRate = 44100;
+    channelCount = 2;
   }
 
   @Override
@@ -183,8 +183,8 @@ public class WaveFileDecoder extends RecordDecodeBase {
     int[][] packRawBest = new int[init_size][16];
 
     // wait until recording has started or enough samples are available
-    while (!recordStartF) {
-      if (mSampleCount >= mLength) {
+    while (!recordStarting) {
+      if (sampleCount >= tempCapacity) {
         break;
       }
       try {
@@ -193,22 +193,22 @@ public class WaveFileDecoder extends RecordDecodeBase {
         e.printStackTrace();
       }
     }
-    if (recordStartF) {
-      curFileFinish = false;
-      curLoadDataFinish = true;
+    if (recordStarting) {
+      firstChunk = false;
+      pending = true;
     } else {
-      tmpDataArray = loadDataM(mLength);
+      tempSamples = takeSamples(tempCapacity);
     }
     short[] tmpSync_Payload = new short[2048];
     short[] tmpData_Payload = new short[148480];
 
-    while (!curLoadDataFinish) {
+    while (!pending) {
       mOffSet += syncPos;
       if (syncPos > 0) {
         // Drops the consumed samples from the front and loads the same number, so the buffer
-        // length stays mLength.
-        tmpDataArray = Arrays.copyOfRange(tmpDataArray, syncPos, mLength + (syncPos));
-        loadMoreData(syncPos);
+        // length stays tempCapacity.
+        tempSamples = Arrays.copyOfRange(tempSamples, syncPos, tempCapacity + (syncPos));
+        fillBuffer(syncPos);
         syncPos = 0;
       }
 
@@ -218,25 +218,25 @@ public class WaveFileDecoder extends RecordDecodeBase {
       int mPointer = -232;
       int syncPointerHere = -8;
       int syncWindowIndex = -471;
-      while (syncCount == 0 && !curLoadDataFinish) {
-        // Loading ends when curFileFinish is false and fewer than 10000 samples remain past
+      while (syncCount == 0 && !pending) {
+        // Loading ends when firstChunk is false and fewer than 10000 samples remain past
         // syncPos. Otherwise the buffer is extended by 100000 samples.
-        if (!curFileFinish && syncPos >= mLength - 10000) {
-          curLoadDataFinish = true;
+        if (!firstChunk && syncPos >= tempCapacity - 10000) {
+          pending = true;
           break;
         }
 
-        if (syncPos >= mLength - 10000) {
-          mLength = mLength + 100000;
-          tmpDataArray = Arrays.copyOf(tmpDataArray, mLength);
-          loadMoreData(100000);
+        if (syncPos >= tempCapacity - 10000) {
+          tempCapacity = tempCapacity + 100000;
+          tempSamples = Arrays.copyOf(tempSamples, tempCapacity);
+          fillBuffer(100000);
         }
         // These counters advance together, so their gaps stay 8, 232 and 239.
         if (SyncNum - syncPointerHere != 8 || SyncNum - mPointer != 232 || mPointer - syncWindowIndex != 239) {
           sendStatus("Count Error !!!!!!!!!!!!!!\n", 0);
         }
         // Sync is searched in 2048-sample windows stepped by 128 samples.
-        System.arraycopy(tmpDataArray, syncPos, tmpSync_Payload, 0, 2048);
+        System.arraycopy(tempSamples, syncPos, tmpSync_Payload, 0, 2048);
         double[] tmpSync = JniFFTModeDec.SyncDetect(tmpSync_Payload);
         // While locked, the search stops after about 476 windows.
         if (syncLock1 == 1 && syncWindowIndex > 4) {
@@ -257,7 +257,7 @@ public class WaveFileDecoder extends RecordDecodeBase {
         syncPos = syncPos + 128;
       }
       JniFFTModeDec.SyncFree();
-      if (curLoadDataFinish) {
+      if (pending) {
         break;
       }
       if (syncCount != 1 && syncLock1 != 1) {
@@ -278,13 +278,13 @@ public class WaveFileDecoder extends RecordDecodeBase {
         tmpSyncP = (syncWindowIndex - 1) * 1024 / 8 + 1024 * 15 * 2;
       }
       // Extends the buffer until the 148480-sample data block fits with a 10000-sample margin.
-      while (148480 + tmpSyncP - 1 >= mLength - 10000 && (curFileFinish)) {
-        mLength = mLength + 100000;
-        tmpDataArray = Arrays.copyOf(tmpDataArray, mLength);
-        loadMoreData(100000);
+      while (148480 + tmpSyncP - 1 >= tempCapacity - 10000 && (firstChunk)) {
+        tempCapacity = tempCapacity + 100000;
+        tempSamples = Arrays.copyOf(tempSamples, tempCapacity);
+        fillBuffer(100000);
       }
-      if (148480 + tmpSyncP - 1 >= mLength - 10000 && (!curFileFinish)) {
-        curLoadDataFinish = true;
+      if (148480 + tmpSyncP - 1 >= tempCapacity - 10000 && (!firstChunk)) {
+        pending = true;
         break;
       }
       int n = reSyncDelta.length;
@@ -293,14 +293,14 @@ public class WaveFileDecoder extends RecordDecodeBase {
       boolean ReSyncF = false;
       syncPos = tmpSyncP;
       for (int m = 0; m < n; m++) {
-        if (curLoadDataFinish) {
+        if (pending) {
           break;
         }
         count1++;
         syncPos = reSyncDelta[m] + tmpSyncP;
         // Offsets whose block would run past the buffer are skipped.
-        if (148480 + syncPos + 1 <= mLength) {
-          System.arraycopy(tmpDataArray, syncPos, tmpData_Payload, 0, 148480);
+        if (148480 + syncPos + 1 <= tempCapacity) {
+          System.arraycopy(tempSamples, syncPos, tmpData_Payload, 0, 148480);
           int[] packDecode = JniFFTModeDec.DataDecode(tmpData_Payload);
           syncPos = syncPos + 147456;
           for (int t = 0; t < 32; t++) {
@@ -384,8 +384,8 @@ public class WaveFileDecoder extends RecordDecodeBase {
         }
       }
     }
-    Log.d("FFTModeDecodeRecord", "mTotalLength = " + totalLength);
-    double DropPacNum = (double) havePacCount / (totalLength / 178176);
+    Log.d("FFTModeDecodeRecord", "mTotalLength = " + consumedCount);
+    double DropPacNum = (double) havePacCount / (consumedCount / 178176);
     StringBuilder was = new StringBuilder();
     if (FindPacF) {
       was.append("解码输出的隐藏信息如下: ");
@@ -396,8 +396,8 @@ public class WaveFileDecoder extends RecordDecodeBase {
     }
 
     sendStatus(was.toString(), 0);
-    decodeFinish = true;
-    finishDecode();
+    decodeDone = true;
+    notifyIfDone();
   }
 
 }

@@ -17,7 +17,7 @@ public class GbCodec {
         return (char) c;
     }
 
-    public static int bits2int(int[] data) {//二进制转换成整数
+    public static int bitsToInt(int[] data) {//二进制转换成整数
         int num = 0;
         // Reads only the first 16 entries as a big-endian binary number.
         for (int i = 0; i < 16; i++) {
@@ -26,7 +26,7 @@ public class GbCodec {
         return num;
     }
 
-    public static int bits2intPart(int[] data, int start, int end) {
+    public static int bitsToIntRange(int[] data, int start, int end) {
         int num = 0;
         for (int i = start; i < end; i++) {
             num = num * 2 + data[i];
@@ -34,7 +34,7 @@ public class GbCodec {
         return num;
     }
 
-    public static String int2str(int[][] data) {//二进制转换成字符串
+    public static String bitsToGb2312(int[][] data) {//二进制转换成字符串
         int arrayLength = data.length;
         byte b1, b2;
         byte[] s = new byte[arrayLength * 2];
@@ -103,7 +103,7 @@ public class GbCodec {
      * Packs each two-byte GB2312 character into 16 bits, pads with 32 up to numLength and adds a
      * trailer row. Example: numLength 8 gives trailer 8*2*256 + 28 = 4124.
      */
-    public static int[][] encode(String str, int numLength) {//字符串的编码，根据指定长度生成二进制矩阵（不包括奇偶校验信息）
+    public static int[][] encodeToBitMatrix(String str, int numLength) {//字符串的编码，根据指定长度生成二进制矩阵（不包括奇偶校验信息）
         byte[] s = null;
         try {
             s = str.getBytes("GB2312");
@@ -119,7 +119,7 @@ public class GbCodec {
                 data[i] = 32;
             }
             data[numLength] = numLength * 2 * 256 + 28;
-            return int2bits(data);
+            return intsToBitMatrix(data);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -131,7 +131,7 @@ public class GbCodec {
      * Each integer becomes a 16-bit big-endian row; the top bit is always set to 1, so 0 reads as
      * 1.
      */
-    public static int[][] int2bits(int[] data) {//整数转换成二进制
+    public static int[][] intsToBitMatrix(int[] data) {//整数转换成二进制
         int length = data.length;
         int[][] newData = new int[length][16];
         int index = 15;

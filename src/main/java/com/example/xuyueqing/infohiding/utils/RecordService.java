@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import com.example.xuyueqing.infohiding.activity.DecodeRecordActivity;
+import com.melsazo.smarttool.activity.audiorecorder.AudioRecorderActivity;
 import com.example.xuyueqing.infohiding.codec.DecoderFactory;
 import com.example.xuyueqing.infohiding.codec.RecordDecodeBase;
 
@@ -34,7 +34,7 @@ public class RecordService extends Service {
     @Override
     public void onCreate(){
         super.onCreate();
-        Intent notificationIntent = new Intent(this, DecodeRecordActivity.class);
+        Intent notificationIntent = new Intent(this, AudioRecorderActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Notification notification = new NotificationCompat.Builder(this)
                 .setWhen(System.currentTimeMillis())

@@ -150,6 +150,18 @@ public class WaveFileWriter {
         }
     }
 
+    /**
+     * Writes one sample per frame: each sample is repeated for every channel of the header.
+     */
+    public void write(short[] source) {
+        int channels = header.getNumChannels();
+        short[] frames = new short[source.length * channels];
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = source[i / channels];
+        }
+        writeSamples(frames);
+    }
+
     public void close() {
         try {
             if(bufferedStream != null) {
