@@ -72,11 +72,28 @@ static void conv_outputs(int state, int bit, int out[3]) {
     }
 }
 
+/* The signs (+1 or -1) of the three outputs of every state and input bit. */
+static double branch_sign[64][2][3];
+
+static void init_branches(void) {
+    static int done = 0;
+    if (done) return;
+    for (int s = 0; s < 64; s++) {
+        for (int bit = 0; bit < 2; bit++) {
+            int out[3];
+            conv_outputs(s, bit, out);
+            for (int k = 0; k < 3; k++) branch_sign[s][bit][k] = out[k] ? 1 : -1;
+        }
+    }
+    done = 1;
+}
+
 /* Viterbi over every start state; soft[i] > 0 means coded bit 1. Writes the 48 input bits. */
 static void viterbi(const double *soft, int *bits) {
     enum { STEPS = CODED_BITS / 3 };
     static unsigned char from[STEPS][64];
     double best = -1e300;
+    init_branches();
     for (int s0 = 0; s0 < 64; s0++) {
         double metric[64], next[64];
         for (int s = 0; s < 64; s++) metric[s] = s == s0 ? 0 : -1e300;
@@ -85,10 +102,8 @@ static void viterbi(const double *soft, int *bits) {
             for (int s = 0; s < 64; s++) {
                 if (metric[s] <= -1e299) continue;
                 for (int bit = 0; bit < 2; bit++) {
-                    int out[3];
-                    conv_outputs(s, bit, out);
-                    double m = metric[s];
-                    for (int k = 0; k < 3; k++) m += out[k] ? soft[3 * i + k] : -soft[3 * i + k];
+                    const double *sign = branch_sign[s][bit];
+                    double m = metric[s] + sign[0] * soft[3 * i] + sign[1] * soft[3 * i + 1] + sign[2] * soft[3 * i + 2];
                     int ns = ((s << 1) | bit) & 63;
                     if (m > next[ns]) {
                         next[ns] = m;

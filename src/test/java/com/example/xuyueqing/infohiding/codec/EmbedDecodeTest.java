@@ -1,0 +1,105 @@
+package com.example.xuyueqing.infohiding.codec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.example.xuyueqing.infohiding.Messages;
+import com.example.xuyueqing.infohiding.utils.StoragePaths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Text embedded by each mode's encoder comes out of the matching file decoder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmbedDecodeTest {
+    public static final String RESULT = "解码输出的隐藏信息如下: ";
+    static final String FAILED = "解码失败！！";
+
+    @Before
+    @After
+    public void resetSingletons() {
+        VarLenFFTModeWaveDecoder.resetInstance();
+        Mp3ModeWaveDecoder.reset();
+    }
+
+    /** Embeds the text into a tone of the given length; returns the encoded file. */
+    public static File embed(int mode, String text, int modeIndex, int frames) throws Exception {
+        new File(StoragePaths.ENCODE_DIR).mkdirs();
+        File input = Messages.tone(new File(StoragePaths.SAVE_DIR, "tone" + mode + ".wav"), frames);
+        Messages messages = new Messages();
+        BaseWaveEncoder encoder = EncoderFactory.createEncoder(mode, messages.handler);
+        assertEquals(0, encoder.initEncode(input.getPath(), "mode" + mode + ".wav", text, modeIndex));
+        encoder.startEmbed();
+        messages.await(1, 120);
+        assertTrue(messages.text(0).contains("嵌入信息成功！"));
+        return new File(StoragePaths.ENCODE_DIR, "mode" + mode + ".wav");
+    }
+
+    static String decode(int mode, File file) throws Exception {
+        Messages messages = new Messages();
+        DecoderFactory2.createDecoder(mode, messages.handler).startDecode(file.getPath());
+        messages.await(1, 300);
+        return messages.text(0);
+    }
+
+    private static void assertRoundTrip(int mode, String text, int modeIndex, int frames) throws Exception {
+        File encoded = embed(mode, text, modeIndex, frames);
+        String decoded = decode(mode, encoded);
+        assertTrue(decoded, decoded.contains(RESULT + text));
+    }
+
+    @Test
+    public void mode4VariableLengthRoundTrip() throws Exception {
+        assertRoundTrip(4, "声波", 2, 4 * 178176 + 31025);
+    }
+
+    @Test
+    public void mode2FftRoundTrip() throws Exception {
+        assertRoundTrip(2, "隐藏信息", 4, 33 * 178176 + 31025);
+    }
+
+    @Test
+    public void mode3Mp3RoundTrip() throws Exception {
+        assertRoundTrip(3, "隐藏信息", 4, 32 * 61056 + 40000);
+    }
+
+    @Test
+    public void encoderRejectsAModeItCannotCarryAndAFileWithoutWaveHeader() throws Exception {
+        File input = Messages.tone(new File(StoragePaths.SAVE_DIR, "tone.wav"), 1000);
+        assertEquals(1, EncoderFactory.createEncoder(2, new Messages().handler).initEncode(input.getPath(), "a.wav", "声波", 40));
+        assertEquals(1, EncoderFactory.createEncoder(3, new Messages().handler).initEncode(input.getPath(), "a.wav", "声波", 33));
+        assertEquals(1, EncoderFactory.createEncoder(4, new Messages().handler).initEncode(input.getPath(), "a.wav", "声波", 2047));
+
+        File text = new File(StoragePaths.SAVE_DIR, "not-a-wave.wav");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("just some text, no RIFF header here".getBytes("UTF-8"));
+        }
+        assertEquals(2, EncoderFactory.createEncoder(4, new Messages().handler).initEncode(text.getPath(), "a.wav", "声波", 2));
+    }
+
+    @Test
+    public void fileShorterThanTheFirstBufferFailsToDecode() throws Exception {
+        File input = Messages.tone(new File(StoragePaths.SAVE_DIR, "short.wav"), 99999);
+        Messages messages = new Messages();
+        DecoderFactory2.createDecoder(2, messages.handler).startDecode(input.getPath());
+        messages.await(1, 30);
+        assertTrue(messages.text(0).startsWith(FAILED));
+    }
+
+    @Test
+    public void untouchedToneHoldsNoText() throws Exception {
+        File input = Messages.tone(new File(StoragePaths.SAVE_DIR, "plain.wav"), 600000);
+        String decoded = decode(4, input);
+        assertFalse(decoded, decoded.contains(RESULT));
+        assertTrue(decoded, decoded.contains(FAILED));
+    }
+}
