@@ -200,6 +200,11 @@ public class MainActivity extends BaseActivity {
             checkExternalStoragePermissions2();
         }));
 
+        items.add(new HomepageItem(getString(R.string.title_activity_recorder),
+                R.drawable.ic_luyin, position -> {
+            gotoAudioRecordActivity();
+        }));
+
         return items;
     }
 
@@ -216,7 +221,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        // Three columns; the eight tiles fill rows of 3, 3 and 2.
+        // Three columns; the nine tiles fill three rows of 3.
         GridLayoutManager layoutManage = new GridLayoutManager(mContext, 3);
         recyclerView.setLayoutManager(layoutManage);
         recyclerView.setAdapter(adapter);

@@ -58,6 +58,18 @@ public class Messages implements WeakHandler.MessageListener {
         fail("no message " + what + " within " + seconds + " s; got: " + text(0));
     }
 
+    /** Runs the main looper until the text of the messages holds the given text. */
+    public void awaitText(String expected, int seconds) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!text(0).contains(expected)) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("no \"" + expected + "\" within " + seconds + " s; got: " + text(0));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
     /** A quiet 440 Hz tone, stereo, 16 bit, 44100 Hz, of the given number of frames. */
     public static File tone(File file, int frames) {
         file.getParentFile().mkdirs();

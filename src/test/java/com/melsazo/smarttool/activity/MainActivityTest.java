@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melsazo.smarttool.R;
+import com.melsazo.smarttool.activity.audiorecorder.AudioRecorderActivity;
 import com.melsazo.smarttool.activity.mirror.MirrorActivity;
 import com.melsazo.smarttool.activity.webview.AboutUsActivity;
 import com.melsazo.smarttool.activity.webview.BaseWebActivity;
@@ -70,7 +69,7 @@ public class MainActivityTest {
 
         RecyclerView grid = activity.findViewById(R.id.choose_problem_recycler_view);
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        assertEquals(activity.getHomepageItems().size(), grid.getAdapter().getItemCount());
+        assertEquals(9, grid.getAdapter().getItemCount());
         View first = tile(activity, 0);
         assertEquals(activity.getString(R.string.title_activity_compass),
                 ((TextView) first.findViewById(R.id.item_title)).getText().toString());
@@ -161,20 +160,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tileAsksForMissingPermissionsAndOpensItsScreenOnceGranted() {
-        MainActivity activity = startHome();
-        agree();
-        tile(activity, 3).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(3, request.requestCode);
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+    public void tilesAskForMissingPermissionsAndOpenTheirScreenOnceGranted() {
+        Object[][] tiles = {{3, 3, MirrorActivity.class}, {8, 4, AudioRecorderActivity.class}};
+        for (Object[] row : tiles) {
+            MainActivity activity = startHome();
+            agree();
+            tile(activity, (Integer) row[0]).performClick();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(row[1], request.requestCode);
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
 
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        assertEquals(MirrorActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(PackageManager.PERMISSION_GRANTED, activity.checkSelfPermission(Manifest.permission.CAMERA));
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            assertEquals(((Class<?>) row[2]).getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertNull("only that tile's screen opens", shadowOf(activity).getNextStartedActivity());
+            shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+        }
     }
 }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.melsazo.smarttool.R;
 import com.example.xuyueqing.infohiding.codec.DecoderFactory;
-import com.example.xuyueqing.infohiding.codec.Mp3RecordDecoder;
+import com.example.xuyueqing.infohiding.codec.VarLenFFTModeDecoder;
 import com.example.xuyueqing.infohiding.codec.RecordDecodeBase;
 import com.example.xuyueqing.infohiding.utils.RecordService;
 import com.example.xuyueqing.infohiding.utils.WeakHandler;
@@ -187,9 +187,9 @@ public class AudioRecorderActivity extends AppCompatActivity implements WeakHand
         switch (v.getId()) {
             case R.id.start_record:
                 boolean result = checkPermissions();
-                // A previous session's config is written out before a new decoder is created.
-                if (Mp3RecordDecoder.getConfig() != null) {
-                    Mp3RecordDecoder.saveWaveFile();
+                // The previous decoder of this mode is dropped, so the new one reports to this screen.
+                if (VarLenFFTModeDecoder.getHost() != null) {
+                    VarLenFFTModeDecoder.saveWaveFile();
                 }
                 // A decoder is created even when permissions fail. That keeps mHandler non-null
                 // for the stop button, and stop is only enabled after a start that succeeds.
