@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.zxing.client.android.Intents;
 import com.melsazo.smarttool.R;
 import com.melsazo.smarttool.activity.audiorecorder.AudioRecorderActivity;
 import com.melsazo.smarttool.activity.base.BaseActivity;
@@ -34,6 +35,7 @@ import com.melsazo.smarttool.activity.webview.BaseWebActivity;
 import com.melsazo.smarttool.adapter.hompage.HomepageItem;
 import com.melsazo.smarttool.adapter.hompage.ItemListAdapter;
 import com.melsazo.smarttool.util.AppManager;
+import com.melsazo.smarttool.util.ClipboardUtil;
 import com.melsazo.smarttool.util.SPUtils;
 
 import java.util.ArrayList;
@@ -269,6 +271,17 @@ public class MainActivity extends BaseActivity {
     }
 
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 1 is the scan started by startScan.
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+            String result = data.getStringExtra(Intents.Scan.RESULT);
+            ClipboardUtil.copyToClipboard(result);
+            DisplayToastLong(getString(R.string.label_scan_result, result));
+        }
+    }
+
     private void startCode() {
         Intent intent = new Intent(this, CodeActivity.class);
         startActivity(intent);
@@ -329,7 +342,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 手电筒
      */
-    @AfterPermissionGranted(1)
+    @AfterPermissionGranted(5)
     private void gotoTorchActivity() {
         // Only the camera permission is checked before the torch screen opens; the request code
         // passed below matches the annotation.
@@ -338,7 +351,7 @@ public class MainActivity extends BaseActivity {
             openActivity(com.melsazo.smarttool.activity.torch.MainActivity.class);
         } else {
             EasyPermissions.requestPermissions(this,
-                    getString(R.string.permission_camera), 1, perms);
+                    getString(R.string.permission_camera), 5, perms);
         }
     }
 

@@ -161,7 +161,8 @@ public class MainActivityTest {
 
     @Test
     public void tilesAskForMissingPermissionsAndOpenTheirScreenOnceGranted() {
-        Object[][] tiles = {{3, 3, MirrorActivity.class}, {8, 4, AudioRecorderActivity.class}};
+        Object[][] tiles = {{3, 3, MirrorActivity.class}, {5, 5, com.melsazo.smarttool.activity.torch.MainActivity.class},
+                {8, 4, AudioRecorderActivity.class}};
         for (Object[] row : tiles) {
             MainActivity activity = startHome();
             agree();

@@ -6,10 +6,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.melsazo.smarttool.R;
 import com.melsazo.smarttool.activity.base.BaseActivity;
+
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * Makes a QR code image from the entered text and shows it.
@@ -40,7 +44,10 @@ public class CodeActivity extends BaseActivity {
                 return;
             }
             try {
-                image.setImageBitmap(new BarcodeEncoder().encodeBitmap(text, BarcodeFormat.QR_CODE, CODE_SIZE, CODE_SIZE));
+                // UTF-8, so that text beyond Latin-1 (such as Chinese) reads back as typed.
+                Map<EncodeHintType, Object> hints = Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8");
+                BarcodeEncoder encoder = new BarcodeEncoder();
+                image.setImageBitmap(encoder.createBitmap(encoder.encode(text, BarcodeFormat.QR_CODE, CODE_SIZE, CODE_SIZE, hints)));
             } catch (WriterException e) {
                 DisplayToastLong(e.toString());
             }

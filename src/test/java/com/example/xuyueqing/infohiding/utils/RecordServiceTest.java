@@ -8,6 +8,7 @@ import com.example.xuyueqing.infohiding.Messages;
 import com.example.xuyueqing.infohiding.Microphone;
 import com.example.xuyueqing.infohiding.codec.EmbedDecodeTest;
 import com.example.xuyueqing.infohiding.codec.Mp3RecordDecoder;
+import com.example.xuyueqing.infohiding.codec.RecordDecodeBase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -33,6 +35,8 @@ public class RecordServiceTest {
         Mp3RecordDecoder.saveWaveFile();
     }
 
+    private RecordService service;
+
     private Messages record(int mode, File played) {
         microphone = new Microphone(played);
         Messages messages = new Messages();
@@ -41,7 +45,7 @@ public class RecordServiceTest {
         intent.putExtra("SaveFileFlag", false);
         intent.putExtra("RecordMode", mode);
         intent.putExtra("mHandler", messages.handler);
-        Robolectric.buildService(RecordService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(RecordService.class, intent).create().startCommand(0, 1).get();
         return messages;
     }
 
@@ -50,6 +54,10 @@ public class RecordServiceTest {
         File played = EmbedDecodeTest.embed(2, "隐藏信息", 4, 33 * 178176 + 31025);
         Messages messages = record(2, played);
         messages.awaitText(EmbedDecodeTest.RESULT + "隐藏信息", 120);
+        // what a screen's stop button does to the service's recorder
+        RecordDecodeBase recorder = ReflectionHelpers.getField(service, "recorder");
+        recorder.stopRecording();
+        messages.await(1, 30);
     }
 
     @Test
