@@ -12,6 +12,7 @@ import com.example.xuyueqing.infohiding.wave.WaveFileWriter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: collects what a coder reports through its WeakHandler, and makes input audio.
@@ -47,23 +48,20 @@ public class Messages implements WeakHandler.MessageListener {
 
     /** Runs the main looper until a message of the given kind has come, for at most the given time. */
     public void await(int what, int seconds) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (has(what)) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("no message " + what + " within " + seconds + " s; got: " + text(0));
+        waitUntil(() -> has(what), seconds, "message " + what);
     }
 
     /** Runs the main looper until the text of the messages holds the given text. */
     public void awaitText(String expected, int seconds) throws InterruptedException {
+        waitUntil(() -> text(0).contains(expected), seconds, "\"" + expected + "\"");
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given time. */
+    public static void waitUntil(BooleanSupplier condition, int seconds, String what) throws InterruptedException {
         long deadline = System.currentTimeMillis() + seconds * 1000L;
-        while (!text(0).contains(expected)) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("no \"" + expected + "\" within " + seconds + " s; got: " + text(0));
+                fail("waited " + seconds + " s for " + what);
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.xuyueqing.infohiding.Messages;
 import com.example.xuyueqing.infohiding.codec.EmbedDecodeTest;
 import com.example.xuyueqing.infohiding.codec.VarLenFFTModeWaveDecoder;
 import com.example.xuyueqing.infohiding.utils.WaveDecodeService;
@@ -51,11 +51,7 @@ public class DecodeWaveActivityTest {
         Robolectric.buildService(WaveDecodeService.class, intent).create().startCommand(0, 1);
 
         TextView output = activity.findViewById(R.id.decode_output);
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!list.isEnabled() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Messages.waitUntil(list::isEnabled, 60, "the end of decoding");
         assertTrue(output.getText().toString(), output.getText().toString().contains(EmbedDecodeTest.RESULT + "声波"));
     }
 }

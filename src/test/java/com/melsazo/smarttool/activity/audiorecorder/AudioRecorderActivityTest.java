@@ -3,15 +3,14 @@ package com.melsazo.smarttool.activity.audiorecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.example.xuyueqing.infohiding.Messages;
 import com.example.xuyueqing.infohiding.Microphone;
 import com.example.xuyueqing.infohiding.codec.EmbedDecodeTest;
 import com.example.xuyueqing.infohiding.codec.VarLenFFTModeDecoder;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderActivityTest {
@@ -66,24 +64,13 @@ public class AudioRecorderActivityTest {
         Robolectric.buildService(RecordService.class, intent).create().startCommand(0, 1);
     }
 
-    private static void waitUntil(BooleanSupplier condition, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("waited 60 s for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     private static String text(AudioRecorderActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void stopAndWait(AudioRecorderActivity activity) throws InterruptedException {
         activity.findViewById(R.id.stop_record).performClick();
-        waitUntil(() -> activity.findViewById(R.id.start_record).isEnabled(), "the start button to come back");
+        Messages.waitUntil(() -> activity.findViewById(R.id.start_record).isEnabled(), 60, "the start button to come back");
     }
 
     private static int savedRecordings() {
@@ -99,7 +86,7 @@ public class AudioRecorderActivityTest {
         record(activity, "");
         assertTrue(text(activity, R.id.record_process).startsWith("不保存录音文件！"));
 
-        waitUntil(() -> text(activity, R.id.record_process).contains(HIDDEN), "the hidden text");
+        Messages.waitUntil(() -> text(activity, R.id.record_process).contains(HIDDEN), 60, "the hidden text");
         assertFalse(text(activity, R.id.record_status).isEmpty());
         assertFalse(text(activity, R.id.warning).isEmpty());
         assertTrue(((ProgressBar) activity.findViewById(R.id.progress_bar)).getProgress() > 0);
@@ -114,14 +101,14 @@ public class AudioRecorderActivityTest {
         play();
         ActivityController<AudioRecorderActivity> first = Robolectric.buildActivity(AudioRecorderActivity.class).setup();
         record(first.get(), "");
-        waitUntil(() -> !text(first.get(), R.id.record_status).isEmpty(), "the level status");
+        Messages.waitUntil(() -> !text(first.get(), R.id.record_status).isEmpty(), 60, "the level status");
         stopAndWait(first.get());
         first.pause().stop().destroy();
 
         play();
         AudioRecorderActivity second = Robolectric.buildActivity(AudioRecorderActivity.class).setup().get();
         record(second, "take1");
-        waitUntil(() -> text(second, R.id.record_process).contains(HIDDEN), "the hidden text on the second visit");
+        Messages.waitUntil(() -> text(second, R.id.record_process).contains(HIDDEN), 60, "the hidden text on the second visit");
         stopAndWait(second);
 
         WaveFileReader reader = new WaveFileReader(Constants.RECEIVE_FILE_PATH + "/take1.wav");
