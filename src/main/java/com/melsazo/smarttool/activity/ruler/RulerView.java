@@ -32,7 +32,9 @@ public class RulerView extends View {
             float length = mm % 10 == 0 ? 6 * millimetre : mm % 5 == 0 ? 4 * millimetre : 2 * millimetre;
             canvas.drawLine(0, y, length, y, paint);
             if (mm % 10 == 0) {
-                canvas.drawText(String.valueOf(mm / 10), 7 * millimetre, y + paint.getTextSize() / 2, paint);
+                // Centred on its tick, but the 0 at the top stays whole.
+                float baseline = Math.max(y + paint.getTextSize() / 2, paint.getTextSize());
+                canvas.drawText(String.valueOf(mm / 10), 7 * millimetre, baseline, paint);
             }
         }
     }
