@@ -5,7 +5,8 @@
  * the decoders measure the two tones' energies. Sync is a fixed +-1 pattern found by correlation;
  * the data bits are the tail-biting convolutional code of ConvCoder, decoded with a Viterbi search
  * and checked by encoding the data bits again with ConvCoder (its parity bits are the crc).
- * The packet layouts and positions are the ones the Java callers expect (see CMODULE.md).
+ * The packet layouts and positions are the ones the Java callers read: FFT packets of 178176 samples
+ * (sync 30720, then 288 symbols of 512), MP3 packets of 61056 (sync 5760, then 55296 of data).
  */
 #include <jni.h>
 #include <math.h>
@@ -197,13 +198,11 @@ JNIEXPORT jshortArray JNICALL Java_com_example_xuyueqing_infohiding_jnifunc_JniF
     (*env)->GetShortArrayRegion(env, channel0, 0, length, host);
     (*env)->GetIntArrayRegion(env, secret, 0, 288, symbols);
     double amplitude = 2000 * gain;
-    for (int j = 0; j < length; j++) {
-        if (j >= FFT_PACKET) {
-            host[j] = 0;
-            continue;
-        }
+    /* The callers add out[FFT_PACKET..] onto the next call's out[0..1023]: the input is carried there
+     * and a later call adds only its symbols to its first 1024 samples. */
+    for (int j = 0; j < FFT_PACKET; j++) {
         int s = j < FFT_SYNC ? fft_sync_symbol(j / 1024) : symbols[(j - FFT_SYNC) / 512];
-        host[j] = clamp16(host[j] + amplitude * tone(s, j, FFT_RATE));
+        host[j] = clamp16((j < 1024 && packIndex > 0 ? 0 : host[j]) + amplitude * tone(s, j, FFT_RATE));
     }
     jshortArray out = (*env)->NewShortArray(env, length);
     (*env)->SetShortArrayRegion(env, out, 0, length, host);

@@ -141,6 +141,7 @@ public class FftModeEncoder extends BaseWaveEncoder {
       for (int j = 0; j < 256; j++) {
         tail[j] = orgData[0][j + 1024 - 256];
       }
+      this.writer.write(tail);
       // Copies the rest of the input after the samples already consumed.
       int lastCount = this.frameCount - (offset + 1024);
       short[] write_tail = this.reader.readSamples(lastCount);

@@ -172,6 +172,7 @@ public class VarLenFFTModeEncoder extends BaseWaveEncoder { //编码类定义
             for (int i = 0; i < 256; i++) {   //复制前256个采样点
                 finalPad[i] = finalBuffer[0][i + 1024 - 256];
             }
+            writer.write(finalPad);
             // Pads the output so its total length matches frameCount, counting the 10000 lead-in,
             // every packet, and 1024 more.
             int finalBlank = frameCount - (totalEncodeLength + 1024);   //总的采样点减去已编码的采样点，得到结尾还差多长

@@ -1,5 +1,6 @@
 package com.example.xuyueqing.infohiding.codec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Text embedded by each mode's encoder comes out of the matching file decoder.
@@ -51,20 +54,32 @@ public class EmbedDecodeTest {
         return messages.text(0);
     }
 
-    private static void assertRoundTrip(int mode, String text, int modeIndex, int frames) throws Exception {
+    private static File assertRoundTrip(int mode, String text, int modeIndex, int frames) throws Exception {
         File encoded = embed(mode, text, modeIndex, frames);
         String decoded = decode(mode, encoded);
         assertTrue(decoded, decoded.contains(RESULT + text));
+        return encoded;
+    }
+
+    /** The encoded file holds as many frames as the input, and its last frames after the packets are the input's. */
+    private static void assertInputKeptAfterPackets(int mode, File encoded, int framesAfter) throws Exception {
+        byte[] input = Files.readAllBytes(new File(StoragePaths.SAVE_DIR, "tone" + mode + ".wav").toPath());
+        byte[] output = Files.readAllBytes(encoded.toPath());
+        assertEquals(input.length, output.length);
+        int from = input.length - framesAfter * 4;
+        assertArrayEquals(Arrays.copyOfRange(input, from, input.length), Arrays.copyOfRange(output, from, output.length));
     }
 
     @Test
     public void mode4VariableLengthRoundTrip() throws Exception {
-        assertRoundTrip(4, "声波", 2, 4 * 178176 + 31025);
+        File encoded = assertRoundTrip(4, "声波", 2, 4 * 178176 + 31025);
+        assertInputKeptAfterPackets(4, encoded, 31025 - 10000);
     }
 
     @Test
     public void mode2FftRoundTrip() throws Exception {
-        assertRoundTrip(2, "隐藏信息", 4, 33 * 178176 + 31025);
+        File encoded = assertRoundTrip(2, "隐藏信息", 4, 33 * 178176 + 31025);
+        assertInputKeptAfterPackets(2, encoded, 31025 - 10000);
     }
 
     @Test
