@@ -110,20 +110,14 @@ public class BlockCoder {
      * Encodes the first k rows of info into packCount packet payloads of 16 bits.
      */
     public int[][] encodeBlocks(int[][] info, int packCount) {
-        int[][] symbols = new int[k + n][];
+        int[][] symbols = new int[k + n][16];
         for (int i = 0; i < k; i++) {
             symbols[i] = info[i];
         }
-        int[][] base = getMatrix();
+        // The parity rows are still zero, so [P | I_n] times the symbols is P times the message rows.
+        int[][] parity = MatrixUtils.multiply(getMatrix(), symbols);
         for (int i = 0; i < n; i++) {
-            symbols[k + i] = new int[16];
-            for (int j = 0; j < k; j++) {
-                if (base[i][j] == 1) {
-                    for (int b = 0; b < 16; b++) {
-                        symbols[k + i][b] ^= info[j][b];
-                    }
-                }
-            }
+            symbols[k + i] = parity[i];
         }
         int[][] packets = new int[packCount][];
         for (int p = 0; p < packCount; p++) {
