@@ -76,5 +76,10 @@ public abstract class BaseWaveDecoder implements Serializable {
             sendMessage("WaveDecode", 6);
          }
       }
+      else {
+         sendMessage("解码失败！！\n ", 0);
+         sendMessage(null, 1);
+      }
+      reader.close();
    }
 }

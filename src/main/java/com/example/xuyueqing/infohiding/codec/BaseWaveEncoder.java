@@ -44,6 +44,7 @@ public abstract class BaseWaveEncoder {
         if (isValid()) {
             reader = new WaveFileReader(this.inputPath);
             if (!reader.readWaveHeader()) {
+                reader.close();
                 reader = null;
                 errCode = 2;
             }

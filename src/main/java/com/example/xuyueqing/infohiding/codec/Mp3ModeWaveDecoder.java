@@ -277,7 +277,7 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
         int[][] packetMessage = new int[10][32];
         int[][] headerTail = new int[10][16];
 
-        while(!cancelled && currentMP3PNow + 1152 < mp3PNowMod && samplesLeftNum > 0)
+        while(!cancelled && currentMP3PNow + 1152 < mp3PNowMod)
         {
             mp3PNow += currentMP3PNow;
             mp3PNowMod = totalLength - mp3PNow;

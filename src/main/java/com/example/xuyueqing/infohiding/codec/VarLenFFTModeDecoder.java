@@ -93,7 +93,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
 
         int seq = GbCodec.bitsToIntRange(signal32, headerBits, headerBits + seqBits);  //获取序列号
         int[] data = new int[19];   /*前两个是状态和序列号，第三个是位置，后面16个是编码数据*/
-        data[0] = 1;
+        data[0] = 0;
         data[1] = seq;
         data[2] = pos;
         for (int i = 3; i < 19; i++) {

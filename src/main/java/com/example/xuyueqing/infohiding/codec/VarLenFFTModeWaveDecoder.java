@@ -85,7 +85,7 @@ public class VarLenFFTModeWaveDecoder extends BaseWaveDecoder {
 
         // Row layout: [flag, packet number, sync position, 16 payload bits].
         int[] metaRecord = new int[16 + 3];
-        metaRecord[0] = 1;
+        metaRecord[0] = 0;
         metaRecord[1] = PackNo;
         metaRecord[2] = syncPNow;
         for (int i = 3; i < (16 + 3); i++)

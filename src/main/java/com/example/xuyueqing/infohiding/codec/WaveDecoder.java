@@ -77,7 +77,7 @@ public class WaveDecoder extends BaseWaveDecoder {
 
         //行格式：[0]对齐标记，[1]包序号，[2]同步位置，[3~18]信息位
         int[] tmpRow = new int[19];
-        tmpRow[0] = 1;
+        tmpRow[0] = 0;
         tmpRow[1] = packetNo;
         tmpRow[2] = syncPNow;
         for (i = 3; i < 19; i++) {

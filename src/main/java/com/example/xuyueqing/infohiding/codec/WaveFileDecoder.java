@@ -48,7 +48,7 @@ public class WaveFileDecoder extends RecordDecodeBase {
     int curID = GbCodec.bitsToIntRange(packBits, 0, 16);
     // Row layout: [0] confirmed flag, [1] pack id, [2] sync position, [3..18] the 16 info bits.
     int[] parameters = new int[19];
-    parameters[0] = 1;
+    parameters[0] = 0;
     parameters[1] = curID;
     parameters[2] = mSyncP;
 

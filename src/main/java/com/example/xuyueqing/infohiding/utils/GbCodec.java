@@ -108,12 +108,12 @@ public class GbCodec {
         try {
             s = str.getBytes("GB2312");
 
-            int length = s.length / 2;
+            int length = (s.length + 1) / 2;
 
             int[] data = new int[numLength + 1];
-            // An odd trailing byte is dropped; more than numLength characters overflow data.
+            // An odd trailing byte is paired with a space; more than numLength characters overflow data.
             for (int i = 0; i < length; i++) {
-                data[i] = toUnsignedChar(s[i * 2]) * 256 + toUnsignedChar(s[i * 2 + 1]);
+                data[i] = toUnsignedChar(s[i * 2]) * 256 + (i * 2 + 1 < s.length ? toUnsignedChar(s[i * 2 + 1]) : 32);
             }
             for (int i = length; i < numLength; i++) {
                 data[i] = 32;

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -61,6 +62,21 @@ public class EmbedDecodeTest {
         return encoded;
     }
 
+    /**
+     * Encodes text into a file of the given number of packets, then puts packet strayId of another
+     * message in place of its second packet; returns the file.
+     */
+    public static File withStrayPacket(int mode, String text, String otherText, int modeIndex, int packets, int strayId) throws Exception {
+        int frames = packets * 178176 + 31025;
+        byte[] other = Files.readAllBytes(embed(mode, otherText, modeIndex, frames).toPath());
+        File encoded = embed(mode, text, modeIndex, frames);
+        try (RandomAccessFile file = new RandomAccessFile(encoded, "rw")) {
+            file.seek(44 + (10000 + 178176) * 4);
+            file.write(other, 44 + (10000 + (strayId - 1) * 178176) * 4, 178176 * 4);
+        }
+        return encoded;
+    }
+
     /** The encoded file holds as many frames as the input, and its last frames after the packets are the input's. */
     private static void assertInputKeptAfterPackets(int mode, File encoded, int framesAfter) throws Exception {
         byte[] input = Files.readAllBytes(new File(StoragePaths.SAVE_DIR, "tone" + mode + ".wav").toPath());
@@ -72,8 +88,16 @@ public class EmbedDecodeTest {
 
     @Test
     public void mode4VariableLengthRoundTrip() throws Exception {
-        File encoded = assertRoundTrip(4, "声波", 2, 4 * 178176 + 31025);
+        // an odd number of GB2312 bytes keeps its last character
+        File encoded = assertRoundTrip(4, "声波a", 2, 4 * 178176 + 31025);
         assertInputKeptAfterPackets(4, encoded, 31025 - 10000);
+    }
+
+    @Test
+    public void mode4DropsAStrayPacketWhoseNumberDoesNotFitItsPlace() throws Exception {
+        File encoded = withStrayPacket(4, "声波", "信息", 2, 8, 7);
+        String decoded = decode(4, encoded);
+        assertTrue(decoded, decoded.contains(RESULT + "声波"));
     }
 
     @Test
@@ -85,6 +109,17 @@ public class EmbedDecodeTest {
     @Test
     public void mode3Mp3RoundTrip() throws Exception {
         assertRoundTrip(3, "隐藏信息", 4, 32 * 61056 + 40000);
+    }
+
+    @Test
+    public void mode3DecodesWithTheLastPacketsWhenTheFirstIsLost() throws Exception {
+        File encoded = embed(3, "隐藏信息", 4, 34 * 61056 + 40000);
+        try (RandomAccessFile file = new RandomAccessFile(encoded, "rw")) {
+            file.seek(44);
+            file.write(new byte[30000 * 4]);
+        }
+        String decoded = decode(3, encoded);
+        assertTrue(decoded, decoded.contains(RESULT + "隐藏信息"));
     }
 
     @Test
@@ -102,10 +137,19 @@ public class EmbedDecodeTest {
     }
 
     @Test
-    public void fileShorterThanTheFirstBufferFailsToDecode() throws Exception {
+    public void fileShorterThanTheFirstBufferOrWithoutWaveHeaderFailsToDecode() throws Exception {
         File input = Messages.tone(new File(StoragePaths.SAVE_DIR, "short.wav"), 99999);
         Messages messages = new Messages();
         DecoderFactory2.createDecoder(2, messages.handler).startDecode(input.getPath());
+        messages.await(1, 30);
+        assertTrue(messages.text(0).startsWith(FAILED));
+
+        File text = new File(StoragePaths.SAVE_DIR, "not-a-wave.wav");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("just some text, no RIFF header here".getBytes("UTF-8"));
+        }
+        messages = new Messages();
+        DecoderFactory2.createDecoder(2, messages.handler).startDecode(text.getPath());
         messages.await(1, 30);
         assertTrue(messages.text(0).startsWith(FAILED));
     }
