@@ -9,14 +9,21 @@ import java.util.Arrays;
 
 /**
  * Test helper: feeds Robolectric's AudioRecord with the stereo samples of a wave file, then with
- * silence, until closed; after that a read fails, which ends the recording thread.
+ * silence, until closed; after that a read fails, which ends the recording thread. A read gives at
+ * most mostPerRead samples, as a device may give fewer than asked.
  */
 public class Microphone implements ShadowAudioRecord.AudioRecordSource {
     private final short[] samples;
+    private final int mostPerRead;
     private int position;
     private volatile boolean closed;
 
     public Microphone(File file) {
+        this(file, Integer.MAX_VALUE);
+    }
+
+    public Microphone(File file, int mostPerRead) {
+        this.mostPerRead = mostPerRead;
         WaveFileReader reader = new WaveFileReader(file.getPath());
         reader.readWaveHeader();
         short[][] channels = reader.readStereoSamples(reader.getSampleCount());
@@ -35,18 +42,19 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
         if (closed) {
             throw new IllegalStateException("microphone closed");
         }
-        int count = Math.max(0, Math.min(sizeInShorts, samples.length - position));
+        int size = Math.min(sizeInShorts, mostPerRead);
+        int count = Math.max(0, Math.min(size, samples.length - position));
         System.arraycopy(samples, position, audioData, offsetInShorts, count);
-        Arrays.fill(audioData, offsetInShorts + count, offsetInShorts + sizeInShorts, (short) 0);
+        Arrays.fill(audioData, offsetInShorts + count, offsetInShorts + size, (short) 0);
         position += count;
-        if (count < sizeInShorts) {
+        if (count < size) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        return sizeInShorts;
+        return size;
     }
 
     public void close() {

@@ -155,8 +155,9 @@ public abstract class RecordDecodeBase implements Serializable{
 
         try {
             // Waits until the record thread has started the AudioRecord and cleared
-            // recordStarting, so decode() never sees an unstarted recorder.
-            while (recordStarting) {
+            // recordStarting, or has ended without starting it, so decode() never sees an
+            // unstarted recorder.
+            while (recordStarting && recordThread.isAlive()) {
                 Thread.sleep(20);
             }
         } catch (InterruptedException e) {
@@ -229,16 +230,18 @@ public abstract class RecordDecodeBase implements Serializable{
         } catch (IOException e) {
             throw new IllegalStateException("Failed to create " + file.toString());
         }
+        AudioRecord audioRecord = null;
+        DataOutputStream dos = null;
         try{
             OutputStream os = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(os);
-            DataOutputStream dos = new DataOutputStream(bos);
+            dos = new DataOutputStream(bos);
 
             int bufferSizeInBytes = 2*AudioRecord.getMinBufferSize(sampleRate,
                     AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
             bufferSize = bufferSizeInBytes;
             //音频获取源 录制通道 数据格式及缓存区大小
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                     sampleRate, AudioFormat.CHANNEL_IN_STEREO,
                     AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes);
 
@@ -288,10 +291,11 @@ public abstract class RecordDecodeBase implements Serializable{
                     power = 0;
                 }
 
-                appendSamples(buffer);
+                appendSamples(Arrays.copyOf(buffer, Math.max(readSize, 0)));
             }
             Log.d("RecordDecode","Test mStopWrite");
             audioRecord.stop();
+            audioRecord.release();
             dos.close();
             bos.close();
             os.close();
@@ -304,6 +308,22 @@ public abstract class RecordDecodeBase implements Serializable{
             sendStatus("RecordDecode",6);
         }
         catch (Throwable t) {
+            Log.e("RecordDecode", "recording failed", t);
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // Ends the recording the same way as a stop, so fillBuffer and the caller finish.
+            recordStarting = true;
+            copyDone = true;
+            notifyIfDone();
+            sendStatus("RecordDecode",6);
         }
     }
 

@@ -8,12 +8,13 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.melsazo.smarttool.activity.audiorecorder.AudioRecorderActivity;
+import com.melsazo.smarttool.R;
 import com.example.xuyueqing.infohiding.codec.DecoderFactory;
 import com.example.xuyueqing.infohiding.codec.RecordDecodeBase;
 
 /**
- * Foreground service that builds a recorder from the start intent's extras and starts it; the last
- * start command replaces the recorder reference.
+ * Foreground service that builds a recorder from the start intent's extras and starts it; a new
+ * start command stops the previous recorder before replacing it, and so does destroying the service.
  */
 public class RecordService extends Service {
     private RecordDecodeBase recorder;
@@ -37,6 +38,7 @@ public class RecordService extends Service {
         Intent notificationIntent = new Intent(this, AudioRecorderActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_luyin)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent)
                 .build();
@@ -47,6 +49,11 @@ public class RecordService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart after the process was killed brings no intent, and nothing to record.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         saveFilename = intent.getStringExtra("SaveFilename");
         saveFileFlag = intent.getBooleanExtra("SaveFileFlag", false);
         // Absent "RecordMode" falls back to mode 3 in the factory.
@@ -54,9 +61,20 @@ public class RecordService extends Service {
         // The handler travels as a Serializable extra, so the intent must carry one under
         // "mHandler" or the recorder gets null.
         handler = (WeakHandler) intent.getSerializableExtra("mHandler");
+        if (recorder != null) {
+            recorder.stopRecording();
+        }
         recorder = DecoderFactory.create(recordMode, handler);
         recorder.startRecord(saveFilename, saveFileFlag);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recorder != null) {
+            recorder.stopRecording();
+        }
+        super.onDestroy();
     }
 
 

@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import com.example.xuyueqing.infohiding.activity.DecodeWaveActivity;
 import com.example.xuyueqing.infohiding.codec.BaseWaveDecoder;
 import com.example.xuyueqing.infohiding.codec.DecoderFactory2;
+import com.melsazo.smarttool.R;
 
 /**
  * Foreground service that builds a decoder for the file named in the start intent and starts
@@ -34,6 +35,7 @@ public class WaveDecodeService extends Service {
         Intent notificationIntent = new Intent(this, DecodeWaveActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_luyin)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent)
                 .build();
@@ -43,14 +45,30 @@ public class WaveDecodeService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart after the process was killed brings no intent, and nothing to decode.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         this.filename = intent.getStringExtra("filename");
         // Absent "DecodeMode" falls back to mode 3 in the factory.
         this.decodeMode = intent.getIntExtra("DecodeMode", 3);
         handler = (WeakHandler) intent.getSerializableExtra("mHandler");
+        if (decoder != null) {
+            decoder.cancel();
+        }
         decoder = DecoderFactory2.createDecoder(decodeMode, handler);
         // A missing "filename" extra passes null to the decoder.
         decoder.startDecode(filename);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (decoder != null) {
+            decoder.cancel();
+        }
+        super.onDestroy();
     }
 
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class EmbedDecodeTest {
     public static final String RESULT = "解码输出的隐藏信息如下: ";
-    static final String FAILED = "解码失败！！";
+    public static final String FAILED = "解码失败！！";
 
     @Before
     @After

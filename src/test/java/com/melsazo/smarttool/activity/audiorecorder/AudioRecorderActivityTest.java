@@ -48,10 +48,14 @@ public class AudioRecorderActivityTest {
     }
 
     private void play() throws Exception {
+        play(Integer.MAX_VALUE);
+    }
+
+    private void play(int mostPerRead) throws Exception {
         if (microphone != null) {
             microphone.close();
         }
-        microphone = new Microphone(EmbedDecodeTest.embed(4, HIDDEN, 2, 4 * 178176 + 31025));
+        microphone = new Microphone(EmbedDecodeTest.embed(4, HIDDEN, 2, 4 * 178176 + 31025), mostPerRead);
     }
 
     private static void record(AudioRecorderActivity activity, String name) {
@@ -94,6 +98,15 @@ public class AudioRecorderActivityTest {
         stopAndWait(activity);
         assertEquals("", text(activity, R.id.record_wav_name));
         assertEquals(savedBefore, savedRecordings());
+    }
+
+    @Test
+    public void decodesWhenTheMicrophoneGivesFewerSamplesThanAsked() throws Exception {
+        play(10000);
+        AudioRecorderActivity activity = Robolectric.buildActivity(AudioRecorderActivity.class).setup().get();
+        record(activity, "");
+        Messages.waitUntil(() -> text(activity, R.id.record_process).contains(HIDDEN), 60, "the hidden text");
+        stopAndWait(activity);
     }
 
     @Test
