@@ -125,7 +125,7 @@ public class MainActivityTest {
         AboutUsActivity about = start(AboutUsActivity.class, null);
         int[] rows = {R.id.rl_info, R.id.rl_privacy, R.id.rl_us};
         int[] titles = {R.string.label_user_agreement, R.string.label_privacy_policy, R.string.label_about_company};
-        String[] pages = {AboutUsActivity.USER_AGREEMENT, AboutUsActivity.USER_AGREEMENT, AboutUsActivity.ABOUT_COMPANY};
+        String[] pages = {AboutUsActivity.USER_AGREEMENT, AboutUsActivity.PRIVACY_POLICY, AboutUsActivity.ABOUT_COMPANY};
         for (int i = 0; i < rows.length; i++) {
             about.findViewById(rows[i]).performClick();
             Intent intent = shadowOf(about).getNextStartedActivity();

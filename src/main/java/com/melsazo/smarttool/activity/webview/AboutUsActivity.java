@@ -65,7 +65,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 startActivity(intent);
                 break;
             case R.id.rl_privacy:
-                intent.putExtra(ARG_KEY, USER_AGREEMENT);
+                intent.putExtra(ARG_KEY, PRIVACY_POLICY);
                 intent.putExtra(ARG_TITLE, getString(R.string.label_privacy_policy));
                 startActivity(intent);
                 break;
