@@ -129,29 +129,27 @@ public class EmbedDecodeTest {
         assertEquals(1, EncoderFactory.createEncoder(3, new Messages().handler).initEncode(input.getPath(), "a.wav", "声波", 33));
         assertEquals(1, EncoderFactory.createEncoder(4, new Messages().handler).initEncode(input.getPath(), "a.wav", "声波", 2047));
 
-        File text = new File(StoragePaths.SAVE_DIR, "not-a-wave.wav");
-        try (FileOutputStream out = new FileOutputStream(text)) {
-            out.write("just some text, no RIFF header here".getBytes("UTF-8"));
-        }
+        File text = notAWave();
         assertEquals(2, EncoderFactory.createEncoder(4, new Messages().handler).initEncode(text.getPath(), "a.wav", "声波", 2));
     }
 
     @Test
     public void fileShorterThanTheFirstBufferOrWithoutWaveHeaderFailsToDecode() throws Exception {
-        File input = Messages.tone(new File(StoragePaths.SAVE_DIR, "short.wav"), 99999);
-        Messages messages = new Messages();
-        DecoderFactory2.createDecoder(2, messages.handler).startDecode(input.getPath());
-        messages.await(1, 30);
-        assertTrue(messages.text(0).startsWith(FAILED));
+        File shortFile = Messages.tone(new File(StoragePaths.SAVE_DIR, "short.wav"), 99999);
+        for (File input : new File[]{shortFile, notAWave()}) {
+            Messages messages = new Messages();
+            DecoderFactory2.createDecoder(2, messages.handler).startDecode(input.getPath());
+            messages.await(1, 30);
+            assertTrue(input.getName(), messages.text(0).startsWith(FAILED));
+        }
+    }
 
+    private static File notAWave() throws Exception {
         File text = new File(StoragePaths.SAVE_DIR, "not-a-wave.wav");
         try (FileOutputStream out = new FileOutputStream(text)) {
             out.write("just some text, no RIFF header here".getBytes("UTF-8"));
         }
-        messages = new Messages();
-        DecoderFactory2.createDecoder(2, messages.handler).startDecode(text.getPath());
-        messages.await(1, 30);
-        assertTrue(messages.text(0).startsWith(FAILED));
+        return text;
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-
 import android.content.Intent;
 
 import com.example.xuyueqing.infohiding.Messages;
