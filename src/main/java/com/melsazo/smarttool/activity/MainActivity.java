@@ -66,9 +66,9 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void findViewById() {
-        backBtn = (Button) $(R.id.title_layout_back_button);
-        title = (TextView) $(R.id.title_layout_title_text);
-        recyclerView = (RecyclerView) $(R.id.choose_problem_recycler_view);
+        backBtn = $(R.id.title_layout_back_button);
+        title = $(R.id.title_layout_title_text);
+        recyclerView = $(R.id.choose_problem_recycler_view);
     }
 
     @Override
@@ -119,21 +119,21 @@ public class MainActivity extends BaseActivity {
             //用户协议
             layout.findViewById(R.id.tv_content_agreement).setOnClickListener(view -> {
                 Intent intent = new Intent(getApplicationContext(), BaseWebActivity.class);
-                intent.putExtra("ARG_KEY", "https://www.company.example/website/agreement/57");
-                intent.putExtra("ARG_TITLE", getString(R.string.label_user_agreement));
+                intent.putExtra(AboutUsActivity.ARG_KEY, AboutUsActivity.USER_AGREEMENT);
+                intent.putExtra(AboutUsActivity.ARG_TITLE, getString(R.string.label_user_agreement));
                 startActivity(intent);
             });
 
             //隐私政策协议
             layout.findViewById(R.id.tv_content_privacy).setOnClickListener(view -> {
                 Intent intent = new Intent(getApplicationContext(), BaseWebActivity.class);
-                intent.putExtra("ARG_KEY", "https://www.company.example/website/agreement/57");
-                intent.putExtra("ARG_TITLE", getString(R.string.label_privacy_policy));
+                intent.putExtra(AboutUsActivity.ARG_KEY, AboutUsActivity.PRIVACY_POLICY);
+                intent.putExtra(AboutUsActivity.ARG_TITLE, getString(R.string.label_privacy_policy));
                 startActivity(intent);
             });
 
             // 确定按钮
-            Button btnOK = (Button) layout.findViewById(R.id.btn_agree);
+            Button btnOK = layout.findViewById(R.id.btn_agree);
             btnOK.setOnClickListener(v -> {
                 dialog.dismiss();
                 // The flag is written only here, on agree. Disagree closes the activity without
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity {
                 SPUtils.getInstance(getApplicationContext()).put(AGREEMNT, true);
             });
             // 取消按钮
-            Button btnCancel = (Button) layout.findViewById(R.id.btn_disagree);
+            Button btnCancel = layout.findViewById(R.id.btn_disagree);
             btnCancel.setOnClickListener(v -> {
                 dialog.dismiss();
                 // Leaving the activity is the only outcome of refusing; the home screen is never

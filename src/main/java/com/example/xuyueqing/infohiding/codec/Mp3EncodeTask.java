@@ -22,7 +22,6 @@ public class Mp3EncodeTask extends BaseWaveEncoder {
         int frameCount;
 
         int needLength = mode;
-        String text = infoText;
         int mLength = this.frameCount;
 
         long seedA = reader.getSampleRate();

@@ -8,7 +8,6 @@ import com.example.xuyueqing.infohiding.utils.GbCodec;
 import com.example.xuyueqing.infohiding.utils.MatrixUtils;
 import com.example.xuyueqing.infohiding.utils.Node;
 import com.example.xuyueqing.infohiding.utils.WeakHandler;
-import com.example.xuyueqing.infohiding.wave.WaveFileReader;
 
 import java.util.Arrays;
 
@@ -251,12 +250,11 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
     @Override
     public void decode() {
         syncList = new Node();
-        WaveFileReader waveReader = reader;
         int sampleCount = minLength;
         // Starts as the total length; on each pass it becomes the number of samples left after the
         // absolute position mp3PNow.
         int mp3PNowMod = totalLength;
-        short[] mp3Samples = waveReader.readSamples(sampleCount);
+        short[] mp3Samples = reader.readSamples(sampleCount);
         int samplesLeftNum = totalLength - sampleCount;
         int readRemainingSamples;
         JniMP3ModeDec.LameInit(totalLength,channelCount,sampleRate);
@@ -288,7 +286,7 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
                 // from the reader.
                 mp3Samples = Arrays.copyOfRange(mp3Samples, currentMP3PNow, sampleCount + currentMP3PNow);
                 readRemainingSamples = Math.min(samplesLeftNum,currentMP3PNow);
-                System.arraycopy(waveReader.readSamples(readRemainingSamples),0,mp3Samples,sampleCount-currentMP3PNow,readRemainingSamples);
+                System.arraycopy(reader.readSamples(readRemainingSamples),0,mp3Samples,sampleCount-currentMP3PNow,readRemainingSamples);
                 samplesLeftNum = samplesLeftNum - readRemainingSamples;
                 sampleCount = sampleCount - currentMP3PNow + readRemainingSamples;
             }
@@ -314,7 +312,7 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
                     readRemainingSamples = Math.min(samplesLeftNum,100000);
                     sampleCount = sampleCount + readRemainingSamples;
                     mp3Samples = Arrays.copyOf(mp3Samples, sampleCount);
-                    System.arraycopy(waveReader.readSamples(readRemainingSamples),0,mp3Samples,sampleCount-readRemainingSamples,readRemainingSamples);
+                    System.arraycopy(reader.readSamples(readRemainingSamples),0,mp3Samples,sampleCount-readRemainingSamples,readRemainingSamples);
                     samplesLeftNum = samplesLeftNum - readRemainingSamples;
                 }
 
@@ -380,7 +378,7 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
                 readRemainingSamples = Math.min(samplesLeftNum,100000);
                 sampleCount = sampleCount + readRemainingSamples;
                 mp3Samples = Arrays.copyOf(mp3Samples, sampleCount);
-                System.arraycopy(waveReader.readSamples(readRemainingSamples),0,mp3Samples,sampleCount-readRemainingSamples,readRemainingSamples);
+                System.arraycopy(reader.readSamples(readRemainingSamples),0,mp3Samples,sampleCount-readRemainingSamples,readRemainingSamples);
                 samplesLeftNum = samplesLeftNum - readRemainingSamples;
             }
 
@@ -490,8 +488,7 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
             sb.append("解码输出的隐藏信息如下: ");
             // Removes the last two characters of the decoded text. The text is set only when
             // packSnFound is true.
-            String mDecodedText = decodedText.substring(0,decodedText.length()-2);
-            sb.append(mDecodedText+"\n");
+            sb.append(decodedText.substring(0,decodedText.length()-2)+"\n");
         }
         else {
             sb.append("解码失败！！\n ");

@@ -273,8 +273,8 @@ public abstract class RecordDecodeBase implements Serializable{
                 // Volume is judged over every 10 reads. More than 10% clipped samples means too
                 // loud; mean normalised power below 0.003 means too quiet.
                 if(currentcalled==10){
-                    double percent = (double)highcount/(double)(readSize*currentcalled)*100+0.5;
-                    power = (double) (((int) (10000.0 * (power / (readSize * currentcalled)) + 0.5)) / 10000.0);
+                    double percent = (double)highcount/(readSize*currentcalled)*100+0.5;
+                    power = ((int) (10000.0 * (power / (readSize * currentcalled)) + 0.5)) / 10000.0;
                     if(percent > 10){
                         sendStatus("大采样值占比："+Integer.toString((int) percent)+"%  "+"平均功率："+Double.toString(power),2);
                         sendStatus("音量过大，请降低播放音量",3);

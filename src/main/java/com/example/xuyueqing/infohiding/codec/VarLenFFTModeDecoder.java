@@ -282,7 +282,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
             int syncLoopCount = 0;
             int syncMetric1 = 0;
 
-            com.example.xuyueqing.infohiding.jnifunc.JniFFTModeDec.SyncInit(baseOffset,isLocked?1:0);    //初始化JNI参数
+            JniFFTModeDec.SyncInit(baseOffset,isLocked?1:0);    //初始化JNI参数
             // x, y and a advance together with syncLoopCount, so their fixed differences (232, 8,
             // 239) are checked below each pass; a counts windows from -471.
             int x = -232;
@@ -327,7 +327,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
                 a = a + 1;
                 deltaOffset += 128;   //每次下移128个采样点
             }
-            com.example.xuyueqing.infohiding.jnifunc.JniFFTModeDec.SyncFree();
+            JniFFTModeDec.SyncFree();
             if (pending) {
                 break;
             }

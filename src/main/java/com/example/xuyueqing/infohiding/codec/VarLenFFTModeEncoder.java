@@ -116,7 +116,7 @@ public class VarLenFFTModeEncoder extends BaseWaveEncoder { //编码类定义
         sendMessage("\u603b\u7684\u5305\u6570\u91cf\u4e3a\uff1a" + totalPackNum + "\n", 0);
         // encodeInit must run before any encodeData call and is paired with encodeFree after the
         // loop, including when cancelled.
-        com.example.xuyueqing.infohiding.jnifunc.JniFFTModeEnc.encodeInit();   //先初始化各个参数
+        JniFFTModeEnc.encodeInit();   //先初始化各个参数
 
         for (int i = 0; i < totalPackNum; i++) {
             if (cancelled) {
@@ -161,7 +161,7 @@ public class VarLenFFTModeEncoder extends BaseWaveEncoder { //编码类定义
 
             Log.d("VarLenFFTModeEncode","Time: " + (end - start));
         }
-        com.example.xuyueqing.infohiding.jnifunc.JniFFTModeEnc.encodeFree();   //释放分配的内存
+        JniFFTModeEnc.encodeFree();   //释放分配的内存
         if (!cancelled) {
             // Only 768 of the saved 1024 overlap samples are written here.
             short[] shortEnd = Arrays.copyOf(finalOverlap, 768);  //写出叠加部分的前768个点

@@ -502,7 +502,7 @@ public class VarLenFFTModeWaveDecoder extends BaseWaveDecoder {
         StringBuilder msgStringBuilder = new StringBuilder();
         msgStringBuilder.append("numPackTotal" + " = " + numPackTotal + "\n");
         msgStringBuilder.append("passCrcNumTotal" + " = " + passCrcNumTotal + "\n");
-        msgStringBuilder.append("passPackRate" + " = " + ((double) passCrcNumTotal / (double) numPackTotal) + "\n");
+        msgStringBuilder.append("passPackRate" + " = " + ((double) passCrcNumTotal / numPackTotal) + "\n");
 
         if (crc_check_flag) {
             msgStringBuilder.append("解码输出的隐藏信息如下: ");

@@ -9,7 +9,6 @@ import com.example.xuyueqing.infohiding.utils.MatrixUtils;
 import com.example.xuyueqing.infohiding.utils.Node;
 import com.example.xuyueqing.infohiding.utils.WeakHandler;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 
 /**
@@ -119,7 +118,7 @@ public class WaveDecoder extends BaseWaveDecoder {
         //包序号不超过33时直接输出该包的译码结果
         if (packetNo <= 33) {
 
-            int[][] tmpMatrix2 = (int[][]) Array.newInstance(int.class, 1, 16);
+            int[][] tmpMatrix2 = new int[1][16];
 
             for (i = 0; i < 16; i++) {
                 tmpMatrix2[0][i] = array[i + 16];
@@ -136,7 +135,7 @@ public class WaveDecoder extends BaseWaveDecoder {
             m.rank = 10;
             m.colCount = 0;
             m.rowCount = 33;
-            m.matrix = (int[][]) Array.newInstance(int.class, m.rank, 19);
+            m.matrix = new int[m.rank][19];
             for (i = 0; i < 19; i++) {
                 m.matrix[m.colCount][i] = tmpRow[i];
             }
@@ -165,8 +164,8 @@ public class WaveDecoder extends BaseWaveDecoder {
                     // Packet numbers start at 1, so packet n selects generator row n-1.
                     mtmp[rowCount] = s.getRow(m.matrix[i][1] - 1);
                 }
-                int[][] MS = (int[][]) Array.newInstance(int.class, rowCount, rowCount);
-                int[][] MG = (int[][]) Array.newInstance(int.class, rowCount, mtmp[0].length);
+                int[][] MS = new int[rowCount][rowCount];
+                int[][] MG = new int[rowCount][mtmp[0].length];
                 for (i = 0; i < rowCount; i++) {
                     for (int j = 0; j < mtmp[0].length; j++) {
                         MG[i][j] = mtmp[i][j];
@@ -175,7 +174,7 @@ public class WaveDecoder extends BaseWaveDecoder {
                 // A return of 1 from reduce means the system could be solved; otherwise the next
                 // packet is awaited.
                 if (s.reduce(MG, MS) == 1) {
-                    int[][] MT = (int[][]) Array.newInstance(int.class, rowCount, 16);
+                    int[][] MT = new int[rowCount][16];
                     for (i = 0; i < m.colCount; i++) {
                         // Rows flagged 2 are skipped and their information bits stay zero.
                         if (m.matrix[i][0] == 2) {
@@ -199,10 +198,9 @@ public class WaveDecoder extends BaseWaveDecoder {
     public void decode() {
         packets = new Node();
         int restLength = totalLength;                       //从当前偏移到结尾的剩余长度
-        int totalLengthSample = totalLength;
 
         short[] dataMid = reader.readSamples(minLength);
-        int lengthLeft = totalLengthSample - minLength;     //还没有读入的采样点数
+        int lengthLeft = totalLength - minLength;     //还没有读入的采样点数
 
         int CodeSyncLen = 15;
         int[] CodeSync = {1, 0, 0, 0, 1, 0, 0, 1, 1, 0, 1, 0, 1, 1, 1};

@@ -6,13 +6,11 @@ public class GbCodec {
     private static char toUnsignedChar(byte b) {
         // Byte default is signed !
         int c = 0;
-        // Maps signed bytes to 0..255; zero also takes this branch, becoming 256, which wraps back
-        // to 0 in the char cast.
+        // Maps signed bytes to 0..255; zero also takes this branch and becomes 256.
         if (b <= 0) {
-            c = (int) b;
             c = b + 256;
         } else {
-            c = (char) b;
+            c = b;
         }
         return (char) c;
     }
