@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.example.xuyueqing.infohiding.codec.DecoderFactory2;
+import com.example.xuyueqing.infohiding.codec.WaveDecoderFactory;
 import com.example.xuyueqing.infohiding.codec.VarLenFFTModeWaveDecoder;
 import com.example.xuyueqing.infohiding.utils.MusicFileSearcher;
 import com.example.xuyueqing.infohiding.utils.StoragePaths;
@@ -57,7 +57,7 @@ public class DecodeWaveActivity extends AppCompatActivity implements WeakHandler
         output.setText("");
         // The decoder is a singleton that keeps the handler it was first created with.
         VarLenFFTModeWaveDecoder.resetInstance();
-        DecoderFactory2.createDecoder(DECODE_MODE, handler);
+        WaveDecoderFactory.createDecoder(DECODE_MODE, handler);
         Intent intent = new Intent(this, WaveDecodeService.class);
         intent.putExtra("filename", file);
         intent.putExtra("DecodeMode", DECODE_MODE);

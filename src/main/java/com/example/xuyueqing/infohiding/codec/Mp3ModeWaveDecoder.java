@@ -15,17 +15,17 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
 
     private static WeakHandler sharedHandler;
     private static Mp3ModeWaveDecoder instance = null;
-    private static int headerLen = 6;
+    private static int headerBits = 6;
     /**
-     * Each packet carries 16 header bits: headerLen sync bits followed by infoLen sequence-number
+     * Each packet carries 16 header bits: headerBits sync bits followed by seqBits sequence-number
      * bits, 6 + 10 here.
      */
-    private static int infoLen = 16 - headerLen;
-    private static int redundancy = 2;
+    private static int seqBits = 16 - headerBits;
+    private static int repeatFactor = 2;
     /**
      * Example with the defaults: 2^10 * 2 - 1 = 2047.
      */
-    private static int maxSyncValue = (int)Math.pow(2,infoLen)*redundancy-1;
+    private static int maxSeq = (int)Math.pow(2,seqBits)*repeatFactor-1;
 
     private String decodedText;
     private Node syncList;
@@ -97,13 +97,13 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
         int s;
         int codeNum;
         boolean success = false;
-        if(headerLen > 0)
-            sync = redundancy*GbCodec.bitsToIntRange(packetMessage, 0, headerLen);
+        if(headerBits > 0)
+            sync = repeatFactor*GbCodec.bitsToIntRange(packetMessage, 0, headerBits);
         else
             sync = 33;
         // Sync counts below 4 are dropped, so no table is ever built for them.
         if(sync<4) return false;
-        packSN = GbCodec.bitsToIntRange(packetMessage, headerLen, headerLen+infoLen);//packet的序列号信息
+        packSN = GbCodec.bitsToIntRange(packetMessage, headerBits, headerBits+seqBits);//packet的序列号信息
         hold[0] = 0;
         hold[1] = packSN;
         hold[2] = mp3PNowSyncChosen;

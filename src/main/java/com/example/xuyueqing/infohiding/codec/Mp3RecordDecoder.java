@@ -12,22 +12,22 @@ import com.example.xuyueqing.infohiding.utils.WeakHandler;
 import java.util.Arrays;
 
 public class Mp3RecordDecoder extends RecordDecodeBase {
-    private static WeakHandler config;
+    private static WeakHandler sharedHandler;
     private static Mp3RecordDecoder instance;
 
     private static int headerBits = 6;
-    private static int counterBits = 16 - headerBits;
-    private static int multiplier = 2;
+    private static int seqBits = 16 - headerBits;
+    private static int repeatFactor = 2;
     /**
-     * With 6 header bits the counter field is 10 bits, so maxCounter = 1024 * 2 - 1 = 2047.
+     * With 6 header bits the sequence field is 10 bits, so maxSeq = 1024 * 2 - 1 = 2047.
      */
-    private static int maxCounter = (int) (Math.pow(2.0, counterBits)) * multiplier - 1;
+    private static int maxSeq = (int) (Math.pow(2.0, seqBits)) * repeatFactor - 1;
 
     private String result;
     private Node buffer;
 
-    private Mp3RecordDecoder(WeakHandler config) {
-        super(config);
+    private Mp3RecordDecoder(WeakHandler handler) {
+        super(handler);
     }
 
     /**
@@ -54,12 +54,12 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
         return count;
     }
 
-    public static Mp3RecordDecoder getInstance(WeakHandler updater) {
+    public static Mp3RecordDecoder getInstance(WeakHandler handler) {
         if (instance == null) {
             synchronized (Mp3RecordDecoder.class) {
                 if (instance == null) {
-                    config = updater;
-                    instance = new Mp3RecordDecoder(config);
+                    sharedHandler = handler;
+                    instance = new Mp3RecordDecoder(sharedHandler);
                 }
             }
         }
@@ -75,17 +75,17 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
      * @return 是否已解出完整的隐藏信息
      */
     private boolean processPacket(int k, int[] packet, StringBuilder builder) {
-        int colorGroup = 33;
-        if (Mp3RecordDecoder.headerBits > 0) {
-            // The group size is the header value times multiplier, so it is always even; any size
+        int groupSize = 33;
+        if (headerBits > 0) {
+            // The group size is the header value times repeatFactor, so it is always even; any size
             // below 4 makes the packet be ignored.
-            colorGroup = GbCodec.bitsToIntRange(packet, 0, Mp3RecordDecoder.headerBits) * Mp3RecordDecoder.multiplier;
-            if (colorGroup < 4) {
+            groupSize = GbCodec.bitsToIntRange(packet, 0, headerBits) * repeatFactor;
+            if (groupSize < 4) {
                 return false;
             }
         }
 
-        int seqNo = GbCodec.bitsToIntRange(packet, Mp3RecordDecoder.headerBits, Mp3RecordDecoder.headerBits + Mp3RecordDecoder.counterBits);
+        int seqNo = GbCodec.bitsToIntRange(packet, headerBits, headerBits + seqBits);
 
         int[] tempPacket = new int[19];
 
@@ -101,7 +101,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
         Node q = buffer.next;
 
         while (q != null) {
-            if (q.rowCount != colorGroup) {
+            if (q.rowCount != groupSize) {
                 p = p.next;
                 q = q.next;
                 continue;
@@ -131,7 +131,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
 
         // Only packets whose sequence number lies within the group size carry directly readable
         // payload, so only those are decoded on their own for display.
-        if (seqNo <= colorGroup) {
+        if (seqNo <= groupSize) {
             int[][] bitsTemp = new int[1][16];
             System.arraycopy(packet, 16, bitsTemp[0], 0, 16);
 
@@ -147,7 +147,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
             Node node = new Node();
             node.rank = 10;
             node.colCount = 0;
-            node.rowCount = colorGroup;
+            node.rowCount = groupSize;
             node.matrix = new int[node.rank][19];
             for (int z = 0; z < 19; z++) {
                 node.matrix[node.colCount][z] = tempPacket[z];
@@ -216,19 +216,19 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
         return crcPassed;
     }
 
-    public static void saveWaveFile() {
+    public static void reset() {
         // Clearing both statics makes the next getInstance build a fresh decoder with the handler
         // it is given.
         instance = null;
-        config = null;
+        sharedHandler = null;
     }
 
-    public static WeakHandler getConfig() {
-        return config;
+    public static WeakHandler getHandler() {
+        return sharedHandler;
     }
 
     @Override
-    public void start2() {
+    public void initConfig() {
         sampleRate = 44100;
         channelCount = 2;
     }
@@ -236,7 +236,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
     @Override
     public void decode() {
         buffer = new Node();
-        // Two channels at 44100 Hz, matching start2.
+        // Two channels at 44100 Hz, matching initConfig.
         JniMP3ModeDec.LameInit(125042688, 2, 44100L);
 
         // 允许的邻居帧相位差

@@ -54,7 +54,7 @@ public abstract class RecordDecodeBase implements Serializable{
         tempSamples = new short[tempCapacity];
         // The subclass hook runs inside the base constructor, before any subclass field
         // initialisers have run.
-        start2();
+        initConfig();
     }
 
     private void saveWaveFile() {
@@ -96,7 +96,7 @@ public abstract class RecordDecodeBase implements Serializable{
         }
     }
 
-    public abstract void start2();
+    public abstract void initConfig();
 
     protected void fillBuffer(int msgLen) {
         // 录音进行中时，等待缓冲的采样数达到msgLen

@@ -25,7 +25,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
      */
     private static int maxSeq = (int) (Math.pow(2, seqBits) * repeatFactor - 1);   //最大序列号
 
-    private static WeakHandler host;    //消息处理器
+    private static WeakHandler sharedHandler;    //消息处理器
     private static VarLenFFTModeDecoder instance;   //单例模式
     private Node head;
     private String testText;
@@ -69,12 +69,12 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
 
     public static VarLenFFTModeDecoder getInstance(WeakHandler mHandler) {   //方法，单例模式，用于生成一个唯一实例对象
         // Double-checked lazy creation; the handler of the first call is kept and later handlers
-        // are ignored until saveWaveFile() clears the instance.
+        // are ignored until reset() clears the instance.
         if (instance == null) {
             synchronized (VarLenFFTModeDecoder.class) {
                 if (instance == null) {
-                    host = mHandler;
-                    instance = new VarLenFFTModeDecoder(host);
+                    sharedHandler = mHandler;
+                    instance = new VarLenFFTModeDecoder(sharedHandler);
                 }
             }
         }
@@ -203,17 +203,17 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
         return false;
     }
 
-    public static void saveWaveFile() {
+    public static void reset() {
             instance = null;
-            host = null;
+            sharedHandler = null;
     }
 
-    public static WeakHandler getHost() {
-        return host;
+    public static WeakHandler getHandler() {
+        return sharedHandler;
     }
 
     @Override
-    public void start2() {
+    public void initConfig() {
         sampleRate = 44100;    //采样频率
         channelCount = 2; //双声道
 

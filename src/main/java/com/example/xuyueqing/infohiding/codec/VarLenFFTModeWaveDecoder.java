@@ -14,13 +14,13 @@ import java.util.Arrays;
 public class VarLenFFTModeWaveDecoder extends BaseWaveDecoder {
     private static VarLenFFTModeWaveDecoder instance;
     private static WeakHandler messageHandler;
-    private static int preambleBits = 6;
-    private static int lengthBits = 10;
-    private static int multiplier = 2;
+    private static int headerBits = 6;
+    private static int seqBits = 10;
+    private static int repeatFactor = 2;
     /**
-     * Largest packet count the length field can express: 2^10 * 2 - 1 = 2047.
+     * Largest sequence number the sequence field can express: 2^10 * 2 - 1 = 2047.
      */
-    private static int maxValue = (int) Math.pow(2, lengthBits) * multiplier - 1;
+    private static int maxSeq = (int) Math.pow(2, seqBits) * repeatFactor - 1;
     private Node stateHead;
     private String decodedText;
 
@@ -77,16 +77,16 @@ public class VarLenFFTModeWaveDecoder extends BaseWaveDecoder {
      * decodedText has been set.
      */
     private boolean decodePacket(int syncPNow, int[] recordPayload, StringBuilder msgStringBuilder) {
-        // The preamble field is scaled by multiplier, so a field value of 3 means 6 packets.
+        // The header field is scaled by repeatFactor, so a field value of 3 means 6 packets.
         // Counts below 4 are rejected before anything is stored.
-        int numDPack = GbCodec.bitsToIntRange(recordPayload, 0, preambleBits) * multiplier;
+        int numDPack = GbCodec.bitsToIntRange(recordPayload, 0, headerBits) * repeatFactor;
         if (numDPack < 4) return false;
-        int PackNo = GbCodec.bitsToIntRange(recordPayload, preambleBits, preambleBits + lengthBits);
+        int packNo = GbCodec.bitsToIntRange(recordPayload, headerBits, headerBits + seqBits);
 
         // Row layout: [flag, packet number, sync position, 16 payload bits].
         int[] metaRecord = new int[16 + 3];
         metaRecord[0] = 0;
-        metaRecord[1] = PackNo;
+        metaRecord[1] = packNo;
         metaRecord[2] = syncPNow;
         for (int i = 3; i < (16 + 3); i++)
             metaRecord[i] = recordPayload[i + 13];
@@ -117,9 +117,9 @@ public class VarLenFFTModeWaveDecoder extends BaseWaveDecoder {
             break;
         }
 
-        msgStringBuilder.append("包序号：" + PackNo + "\n");
+        msgStringBuilder.append("包序号：" + packNo + "\n");
         // Only packet numbers up to numDPack carry plain text bits that can be shown directly.
-        if (PackNo <= numDPack) {
+        if (packNo <= numDPack) {
             int[][] grpText = new int[1][16];
             System.arraycopy(recordPayload, 16, grpText[0], 0, 16);
             String text = GbCodec.bitsToGb2312(grpText);

@@ -153,7 +153,7 @@ public class WaveFileDecoder extends RecordDecodeBase {
   }
 
   @Override
-  public void start2() {
+  public void initConfig() {
     sampleRate = 44100;
     channelCount = 2;
   }

@@ -9,7 +9,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.example.xuyueqing.infohiding.activity.DecodeWaveActivity;
 import com.example.xuyueqing.infohiding.codec.BaseWaveDecoder;
-import com.example.xuyueqing.infohiding.codec.DecoderFactory2;
+import com.example.xuyueqing.infohiding.codec.WaveDecoderFactory;
 import com.melsazo.smarttool.R;
 
 /**
@@ -57,7 +57,7 @@ public class WaveDecodeService extends Service {
         if (decoder != null) {
             decoder.cancel();
         }
-        decoder = DecoderFactory2.createDecoder(decodeMode, handler);
+        decoder = WaveDecoderFactory.createDecoder(decodeMode, handler);
         // A missing "filename" extra passes null to the decoder.
         decoder.startDecode(filename);
         return super.onStartCommand(intent, flags, startId);

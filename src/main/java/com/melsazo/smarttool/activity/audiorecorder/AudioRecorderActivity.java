@@ -188,8 +188,8 @@ public class AudioRecorderActivity extends AppCompatActivity implements WeakHand
             case R.id.start_record:
                 boolean result = checkPermissions();
                 // The previous decoder of this mode is dropped, so the new one reports to this screen.
-                if (VarLenFFTModeDecoder.getHost() != null) {
-                    VarLenFFTModeDecoder.saveWaveFile();
+                if (VarLenFFTModeDecoder.getHandler() != null) {
+                    VarLenFFTModeDecoder.reset();
                 }
                 // A decoder is created even when permissions fail. That keeps mHandler non-null
                 // for the stop button, and stop is only enabled after a start that succeeds.

@@ -50,7 +50,7 @@ public class EmbedDecodeTest {
 
     static String decode(int mode, File file) throws Exception {
         Messages messages = new Messages();
-        DecoderFactory2.createDecoder(mode, messages.handler).startDecode(file.getPath());
+        WaveDecoderFactory.createDecoder(mode, messages.handler).startDecode(file.getPath());
         messages.await(1, 300);
         return messages.text(0);
     }
@@ -138,7 +138,7 @@ public class EmbedDecodeTest {
         File shortFile = Messages.tone(new File(StoragePaths.SAVE_DIR, "short.wav"), 99999);
         for (File input : new File[]{shortFile, notAWave()}) {
             Messages messages = new Messages();
-            DecoderFactory2.createDecoder(2, messages.handler).startDecode(input.getPath());
+            WaveDecoderFactory.createDecoder(2, messages.handler).startDecode(input.getPath());
             messages.await(1, 30);
             assertTrue(input.getName(), messages.text(0).startsWith(FAILED));
         }

@@ -36,7 +36,7 @@ public class RecordServiceTest {
         if (microphone != null) {
             microphone.close();
         }
-        Mp3RecordDecoder.saveWaveFile();
+        Mp3RecordDecoder.reset();
     }
 
     private ServiceController<RecordService> service;

@@ -44,7 +44,7 @@ public class AudioRecorderActivityTest {
         if (microphone != null) {
             microphone.close();
         }
-        VarLenFFTModeDecoder.saveWaveFile();
+        VarLenFFTModeDecoder.reset();
     }
 
     private void play() throws Exception {

@@ -2,7 +2,7 @@ package com.example.xuyueqing.infohiding.codec;
 
 import com.example.xuyueqing.infohiding.utils.WeakHandler;
 
-public class DecoderFactory2 {
+public class WaveDecoderFactory {
     /**
      * Mode 2 creates a new decoder. Modes 3 and 4, and any unknown index, return shared
      * singletons, so their state carries over between calls until they are reset.
