@@ -41,16 +41,16 @@ public class Mp3ModeWaveDecoder extends BaseWaveDecoder{
      */
     private int mergeSyncEntry(int[][] sy, int[] syncNow, int sp) {
         if (sp != 0) {
-            int preMp3PNow = sy[sp-1][1];
-            int prePackPNow = sy[sp-1][2];
-            int packPDiff = syncNow[2] - prePackPNow;
-            int mp3PDiff = syncNow[1] - preMp3PNow;
+            int prevSequence = sy[sp-1][1];
+            int prevPosition = sy[sp-1][2];
+            int positionDiff = syncNow[2] - prevPosition;
+            int sequenceDiff = syncNow[1] - prevSequence;
             // Packets are 61056 samples apart, so the position gap is divided by 61056 and
             // rounded. Example: a gap of 122100 gives 122100/61056 + 0.5 = 2.5, which truncates to
             // 2, so this matches a sequence-number gap of 2.
-            boolean isDoubleOrTripleSync = (mp3PDiff == (int)((double)packPDiff/61056+0.5));
+            boolean spacingMatches = (sequenceDiff == (int)((double)positionDiff/61056+0.5));
 
-            if(isDoubleOrTripleSync){
+            if(spacingMatches){
                 sy[sp-1][0] = 1;
                 syncNow[0] = 1;
             }

@@ -69,12 +69,12 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
     /**
      * 处理数据包
      *
-     * @param k       同步位置
+     * @param syncPos 同步位置
      * @param packet  数据包
      * @param builder 消息构建器
      * @return 是否已解出完整的隐藏信息
      */
-    private boolean processPacket(int k, int[] packet, StringBuilder builder) {
+    private boolean processPacket(int syncPos, int[] packet, StringBuilder builder) {
         int groupSize = 33;
         if (headerBits > 0) {
             // The group size is the header value times repeatFactor, so it is always even; any size
@@ -91,7 +91,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
 
         tempPacket[0] = 0;
         tempPacket[1] = seqNo;
-        tempPacket[2] = k;
+        tempPacket[2] = syncPos;
         for (int z = 3; z < 19; z++) {
             // Bits 16..31 of the packet are the 16 payload bits; slots 0..2 hold the continuity
             // flag, the sequence number and the sync position.
@@ -250,9 +250,9 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
 
         int totalLength = 0; //已移出缓冲区的数据长度
         int syncLocked = 0; //同步锁定标志
-        int syncErrNum = 10;
+        int syncPListSize = 10;
         int syncCounter = -1; //同步误差缓存指针，-1表示还没有记录
-        int syncErr[] = new int[syncErrNum];
+        int syncPList[] = new int[syncPListSize];
 
         int dataPackNum = 10;
         int dataPackLength = 32; //数据包长度
@@ -339,10 +339,10 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
                     syncCounter++;
                     // Sync positions are stored in order; syncCounter indexes the newest one and
                     // is -1 before any are stored.
-                    syncErr[syncCounter] = (int) syncDetectOut[1];
+                    syncPList[syncCounter] = (int) syncDetectOut[1];
                     Log.d("MP3ModeRecordDecode", "syncMetric1 = " + syncDetectOut[2]);
                     Log.d("MP3ModeRecordDecode", "syncMetric1Ratio = " + syncDetectOut[3]);
-                    Log.d("MP3ModeRecordDecode", "syncPNow = " + (syncErr[syncCounter] + 1));
+                    Log.d("MP3ModeRecordDecode", "syncPNow = " + (syncPList[syncCounter] + 1));
                 }
                 syn_count1++;
                 syn_count2++;
@@ -369,9 +369,9 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
                 syncCounter++;
                 // When sync is missed while locked, the next packet is assumed to follow exactly
                 // one 61056-sample period after the previous one.
-                syncErr[syncCounter] = syncErr[syncCounter - 1] + 61056;
-                Log.d("MP3ModeRecordDecode", "syncPNow = " + (syncErr[syncCounter] + 1));
-                syncLen = syncErr[syncCounter] - totalLength + 5760;
+                syncPList[syncCounter] = syncPList[syncCounter - 1] + 61056;
+                Log.d("MP3ModeRecordDecode", "syncPNow = " + (syncPList[syncCounter] + 1));
+                syncLen = syncPList[syncCounter] - totalLength + 5760;
             } else {
                 // Each search step covers 2 * 576 / 8 = 144 samples, plus a fixed lead of 5760
                 // samples.
@@ -418,14 +418,14 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
                 passCrcNum = passCrcNum + 1;
 
                 Log.d("MP3ModeRecordDecode", "passCrcNumTotal = " + passCrcNum);
-                Log.d("MP3ModeRecordDecode", "syncPNow = " + (syncErr[syncCounter] + 1));
+                Log.d("MP3ModeRecordDecode", "syncPNow = " + (syncPList[syncCounter] + 1));
                 Log.d("MP3ModeRecordDecode", "syncErr = " + neigborSyncErr[offset]);
 
                 int syncOffsetS = 0;
-                double syncTimeS = (double) (syncErr[syncCounter] + 1) / 44100L;
+                double syncTimeS = (double) (syncPList[syncCounter] + 1) / 44100L;
                 double syncPackOffsetS;
                 if (syncCounter > 0) {
-                    syncPackOffsetS = (double) (syncErr[syncCounter] - syncErr[syncCounter - 1]) / 61056;
+                    syncPackOffsetS = (double) (syncPList[syncCounter] - syncPList[syncCounter - 1]) / 61056;
                     // The remainder, in samples, after dividing the spacing between the last two
                     // sync points by whole packet periods; e.g. a spacing of 61200 leaves +144.
                     // Values beyond 256 mark the data as doubtful.
@@ -441,7 +441,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
                         Log.d("MP3ModeRecordDecode", "Data decoded reliably!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                     }
                 } else {
-                    syncPackOffsetS = (double) syncErr[syncCounter] / 61056;
+                    syncPackOffsetS = (double) syncPList[syncCounter] / 61056;
                     Log.d("MP3ModeRecordDecode", "First Data decoded!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                 }
 
@@ -455,7 +455,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
                 StringBuilder builder = new StringBuilder();
                 builder.append("接收到的包数量：" + passCrcNum + "\n");
 
-                crcRight = processPacket(syncErr[syncCounter], dataPackBuffer[syncCounter], builder);
+                crcRight = processPacket(syncPList[syncCounter], dataPackBuffer[syncCounter], builder);
 
                 sendStatus(builder.toString(), 0);
                 if (crcRight) {
@@ -466,19 +466,19 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
                 syncLocked = 0; //同步解锁
                 Log.d("MP3ModeRecordDecode", "Sync Lost!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                 lastChunk = (syn_bit_count - 1) * 2 * 576 / 8 + 5760;
-                Log.d("MP3ModeRecordDecode", "syncPNow = " + (syncErr[syncCounter] + 1));
+                Log.d("MP3ModeRecordDecode", "syncPNow = " + (syncPList[syncCounter] + 1));
                 // A failed packet takes back its sync entry so the next detected sync reuses that
                 // slot.
                 syncCounter = syncCounter - 1;
             }
             JniMP3ModeDec.initmfbuf(tempSamples, lastChunk);
             // Grows the per-packet arrays by 10 before syncCounter can step past their end.
-            if (syncCounter + 1 == syncErrNum) {
-                syncErrNum = syncErrNum + 10;
-                syncErr = Arrays.copyOf(syncErr, syncErrNum);
-                dataPackBuffer = Arrays.copyOf(dataPackBuffer, syncErrNum);
-                dataCopy = Arrays.copyOf(dataCopy, syncErrNum);
-                for (int i = syncErrNum - 10; i < syncErrNum; i++) {
+            if (syncCounter + 1 == syncPListSize) {
+                syncPListSize = syncPListSize + 10;
+                syncPList = Arrays.copyOf(syncPList, syncPListSize);
+                dataPackBuffer = Arrays.copyOf(dataPackBuffer, syncPListSize);
+                dataCopy = Arrays.copyOf(dataCopy, syncPListSize);
+                for (int i = syncPListSize - 10; i < syncPListSize; i++) {
                     dataPackBuffer[i] = new int[dataPackLength];
                     dataCopy[i] = new int[copyLength];
                 }
@@ -486,7 +486,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
         }
 
         Log.d("MP3ModeRecordDecode", "totallength = " + consumedCount);
-        double bitErrRatio = (double) passCrcNum / (consumedCount / 61056);
+        double passPackRate = (double) passCrcNum / (consumedCount / 61056);
         StringBuilder builder = new StringBuilder();
         if (crcRight) {
             builder.append("解码输出的隐藏信息如下: ");

@@ -28,7 +28,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
     private static WeakHandler sharedHandler;    //消息处理器
     private static VarLenFFTModeDecoder instance;   //单例模式
     private Node head;
-    private String testText;
+    private String decodedText;
 
 
 
@@ -196,7 +196,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
                 }
                 int[][] temp = MatrixUtils.multiply(G1,dataMatrix);
                 frameTable = MatrixUtils.multiply(blockCoderM1.getDecodeMatrix(p.rowCount),temp);
-                testText = GbCodec.bitsToGb2312(frameTable);
+                decodedText = GbCodec.bitsToGb2312(frameTable);
                 return true;
             }
         }
@@ -265,7 +265,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
             tempSamples     = takeSamples(tempCapacity);  //取出缓冲区中的采样数据
         }
 
-        short[] mReceivePackHost = new short[2048]; //每次同步检测处理的音频包
+        short[] syncWindow = new short[2048]; //每次同步检测处理的音频包
         short[] tempData = new short[148480];   //一个数据包的采样点
 
         while (!pending) {  //如果它没有结束解码的话
@@ -306,8 +306,8 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
                 if (syncLoopCount - y != 8 || syncLoopCount - x != 232 || x - a != 239) {  //检测每次计数有无差错
                     sendStatus("Count Error !!!!!!!!!!!!!!\n", 0);
                 }
-                System.arraycopy(tempSamples, deltaOffset, mReceivePackHost, 0, 2048);  //每次取出2048个点传入同步检测，每次下移128个点
-                double[] resultSync = JniFFTModeDec.SyncDetect(mReceivePackHost);
+                System.arraycopy(tempSamples, deltaOffset, syncWindow, 0, 2048);  //每次取出2048个点传入同步检测，每次下移128个点
+                double[] resultSync = JniFFTModeDec.SyncDetect(syncWindow);
                 // While locked, sync search gives up after a few windows and the expected position
                 // is derived from the last packet instead.
                 if (isLocked && a > 4) {
@@ -464,7 +464,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
             stringBuilder.append("\u89e3\u7801\u8f93\u51fa\u7684\u9690\u85cf\u4fe1\u606f\u5982\u4e0b: ");
             // Drops the last two characters of the recovered text; the text must have at least two
             // characters.
-            String str = testText.substring(0,testText.length()-2);
+            String str = decodedText.substring(0,decodedText.length()-2);
             stringBuilder.append(str+"\n");
         } else {
             stringBuilder.append("\u89e3\u7801\u5931\u8d25\uff01\uff01\n ");

@@ -43,12 +43,12 @@ public class VarLenFFTModeWaveDecoder extends BaseWaveDecoder {
             int curRecordPos = record[2];
             // Example: previous record at sequence 3 and sample 0, current at sequence 5 and
             // sample 356352. 356352 / 178176 = 2.0, so the gap of 2 matches.
-            boolean isLenChanged;
+            boolean spacingMatches;
             // a packet spans 178176 samples; compare the sequence gap with the sample distance
-            isLenChanged = (curRecordSequence - prevRecordSequence) ==
+            spacingMatches = (curRecordSequence - prevRecordSequence) ==
                     (int) ((curRecordPos - prevRecordPos) / 178176.0 + 0.5);
 
-            if (isLenChanged) {
+            if (spacingMatches) {
                 recordTable[index - 1][0] = 1;
                 record[0] = 1;
             } else
@@ -167,14 +167,14 @@ public class VarLenFFTModeWaveDecoder extends BaseWaveDecoder {
             }
 
             int[][] inverseMatrix = new int[usedRows][usedRows];
-            int[][] genMatrixT = new int[usedRows][genMatrix[0].length];
+            int[][] genMatrixCopy = new int[usedRows][genMatrix[0].length];
             for (int i = 0; i < usedRows; i++) {
                 for (int j = 0; j < genMatrix[0].length; j++) {
-                    genMatrixT[i][j] = genMatrix[i][j];
+                    genMatrixCopy[i][j] = genMatrix[i][j];
                 }
             }
 
-            int decLevel = coder.reduce(genMatrixT, inverseMatrix);
+            int decLevel = coder.reduce(genMatrixCopy, inverseMatrix);
             // A result of 1 from invert is treated as success. Any other value leaves canDecode
             // false, and collection continues.
             if (decLevel == 1) {

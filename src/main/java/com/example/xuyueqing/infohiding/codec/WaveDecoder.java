@@ -213,7 +213,7 @@ public class WaveDecoder extends BaseWaveDecoder {
         boolean lastTransSuccess = false;
         int nowOffset = 0;
         int shiftSm = 0;
-        int decOQAMRst = 0;         //上一包是否已锁定
+        int syncLocked = 0;         //上一包是否已锁定
         int pNowMax = 10;
         int syncSetNum = -1;
 
@@ -244,7 +244,7 @@ public class WaveDecoder extends BaseWaveDecoder {
 
             int syncCntNow = -8;
             int syncBNow = -232;
-            JniFFTModeDec.SyncInit(nowOffset, decOQAMRst);
+            JniFFTModeDec.SyncInit(nowOffset, syncLocked);
             shiftSm = 0;
             int syncCnt = 0;
             int syncBCnt = -471;
@@ -277,7 +277,7 @@ public class WaveDecoder extends BaseWaveDecoder {
                 //返回值：[0]同步是否成功(1成功，0失败)，[1]同步位置，[2]、[3]同步度量
                 double[] syncRstTmp = JniFFTModeDec.SyncDetect(needInput);
                 //已锁定时，若长时间未检测到同步则退出本轮检测
-                if (decOQAMRst == 1 && syncBCnt > 4) {
+                if (syncLocked == 1 && syncBCnt > 4) {
                     break;
                 }
                 syncRstNow = (int) syncRstTmp[0];
@@ -302,7 +302,7 @@ public class WaveDecoder extends BaseWaveDecoder {
             /**
              * 无同步信号，进入下一次循环
              */
-            if (syncRstNow != 1 && decOQAMRst != 1)
+            if (syncRstNow != 1 && syncLocked != 1)
                 continue;
             int dataOffset;
             if (syncRstNow == 0) {
@@ -424,9 +424,9 @@ public class WaveDecoder extends BaseWaveDecoder {
                 if (lastTransSuccess) {
                     break;
                 }
-                decOQAMRst = 1;
+                syncLocked = 1;
             } else {
-                decOQAMRst = 0;
+                syncLocked = 0;
                 Log.d("FFTModeDecodeWave","Sync Lost!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                 // After losing sync, scanning resumes from half the 30720 sync length past the
                 // last detection step.

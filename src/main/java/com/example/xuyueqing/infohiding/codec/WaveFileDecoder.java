@@ -17,7 +17,7 @@ import java.util.Arrays;
  */
 public class WaveFileDecoder extends RecordDecodeBase {
   private Node head;
-  private String rtnStr;
+  private String decodedText;
 
   public WaveFileDecoder(WeakHandler weakHandler) {
     super(weakHandler);
@@ -27,17 +27,17 @@ public class WaveFileDecoder extends RecordDecodeBase {
    * Returns the index at which row is to be stored. Two rows agree when their id gap equals their
    * sample gap in whole packs. For example, ids 3 and 5 at 356352 samples apart give 2, a match.
    */
-  private int checkDecodeResult(int[][] zonghe, int[] row, int rCount) {
+  private int checkDecodeResult(int[][] rows, int[] row, int rCount) {
     int col = rCount;
     if (col != 0) {
-      int tmpId = zonghe[col - 1][1];
-      int tmpCnt = zonghe[col - 1][2];
-      int dis = (int) (0.5 + (row[2] - tmpCnt) / (double) 178176);
-      if (row[1] - tmpId == dis) {
-        zonghe[col - 1][0] = 1;
+      int prevId = rows[col - 1][1];
+      int prevPos = rows[col - 1][2];
+      int dis = (int) (0.5 + (row[2] - prevPos) / (double) 178176);
+      if (row[1] - prevId == dis) {
+        rows[col - 1][0] = 1;
         row[0] = 1;
-      } else if (zonghe[col - 1][0] == 0) {
-        // The previous row was never confirmed, so the new row overwrites it.
+      } else if (rows[col - 1][0] == 0) {
+        // The previous row resultText never confirmed, so the new row overwrites it.
         col--;
       }
     }
@@ -145,7 +145,7 @@ public class WaveFileDecoder extends RecordDecodeBase {
 
         int[][] decodedBits = MatrixUtils.multiply(D_Value, Y);
         frameTable = MatrixUtils.multiply(blockCoder.getDecodeMatrix(now.rowCount), decodedBits);
-        rtnStr = GbCodec.bitsToGb2312(frameTable);
+        decodedText = GbCodec.bitsToGb2312(frameTable);
         return true;
       }
     }
@@ -179,7 +179,7 @@ public class WaveFileDecoder extends RecordDecodeBase {
     int init_size = 10;
     int count = -1;
     int[] syncP = new int[init_size];
-    int[][] zonghe = new int[init_size][32];
+    int[][] demodPack = new int[init_size][32];
     int[][] packRawBest = new int[init_size][16];
 
     // wait until recording has started or enough samples are available
@@ -304,7 +304,7 @@ public class WaveFileDecoder extends RecordDecodeBase {
           int[] packDecode = JniFFTModeDec.DataDecode(tmpData_Payload);
           syncPos = syncPos + 147456;
           for (int t = 0; t < 32; t++) {
-            zonghe[count][t] = packDecode[t + 1];
+            demodPack[count][t] = packDecode[t + 1];
           }
           if (packDecode[0] == 1) {
             ReSyncF = true;
@@ -354,11 +354,11 @@ public class WaveFileDecoder extends RecordDecodeBase {
         Log.d("FFTModeDecodeRecord", "syncOffsetS = " + syncOffsetS);
         Log.d("FFTModeDecodeRecord", "syncTimeS = " + syncTimeS);
         Log.d("FFTModeDecodeRecord", "接收到的包数量：" + havePacCount);
-        Log.d("FFTModeDecodeRecord", "包序号：" + GbCodec.bitsToInt(zonghe[count]));
+        Log.d("FFTModeDecodeRecord", "包序号：" + GbCodec.bitsToInt(demodPack[count]));
         StringBuilder finalInfo = new StringBuilder();
         finalInfo.append("接收到的包数量：" + havePacCount + "\n");
-        // zonghe[count] holds 16 id bits, then 16 info bits, matching the encoder's pack layout.
-        FindPacF = decodePack(syncP[count], zonghe[count], finalInfo);
+        // demodPack[count] holds 16 id bits, then 16 info bits, matching the encoder's pack layout.
+        FindPacF = decodePack(syncP[count], demodPack[count], finalInfo);
         sendStatus(finalInfo.toString(), 0);
         if (FindPacF) {
           break;
@@ -376,26 +376,26 @@ public class WaveFileDecoder extends RecordDecodeBase {
       if (count + 1 == init_size) {
         init_size = init_size + 10;
         syncP = Arrays.copyOf(syncP, init_size);
-        zonghe = Arrays.copyOf(zonghe, init_size);
+        demodPack = Arrays.copyOf(demodPack, init_size);
         packRawBest = Arrays.copyOf(packRawBest, init_size);
         for (int m = init_size - 10; m < init_size; m++) {
-          zonghe[m] = new int[32];
+          demodPack[m] = new int[32];
           packRawBest[m] = new int[16];
         }
       }
     }
     Log.d("FFTModeDecodeRecord", "mTotalLength = " + consumedCount);
-    double DropPacNum = (double) havePacCount / (consumedCount / 178176);
-    StringBuilder was = new StringBuilder();
+    double passPackRate = (double) havePacCount / (consumedCount / 178176);
+    StringBuilder resultText = new StringBuilder();
     if (FindPacF) {
-      was.append("解码输出的隐藏信息如下: ");
+      resultText.append("解码输出的隐藏信息如下: ");
       // Drops the last two characters of the decoded text.
-      was.append(rtnStr.substring(0, rtnStr.length() - 2) + "\n");
+      resultText.append(decodedText.substring(0, decodedText.length() - 2) + "\n");
     } else {
-      was.append("解码失败！！\n ");
+      resultText.append("解码失败！！\n ");
     }
 
-    sendStatus(was.toString(), 0);
+    sendStatus(resultText.toString(), 0);
     decodeDone = true;
     notifyIfDone();
   }
