@@ -308,8 +308,8 @@ JNIEXPORT void JNICALL Java_com_example_xuyueqing_infohiding_jnifunc_JniMP3NonUn
     mp3_enc.coded = calloc(mp3_enc.packets, sizeof *mp3_enc.coded);
 
     jclass gb = (*env)->FindClass(env, "com/example/xuyueqing/infohiding/utils/GbCodec");
-    jmethodID getCRC = (*env)->GetStaticMethodID(env, gb, "getCRC", "(IIII)[[I");
-    jobjectArray headers = (*env)->CallStaticObjectMethod(env, gb, getCRC, 10, 6, mode / 2, mp3_enc.packets);
+    jmethodID buildSymbolHeaders = (*env)->GetStaticMethodID(env, gb, "buildSymbolHeaders", "(IIII)[[I");
+    jobjectArray headers = (*env)->CallStaticObjectMethod(env, gb, buildSymbolHeaders, 10, 6, mode / 2, mp3_enc.packets);
     jclass bc = (*env)->FindClass(env, "com/example/xuyueqing/infohiding/utils/BlockCoder");
     jobject coder = (*env)->NewObject(env, bc, (*env)->GetMethodID(env, bc, "<init>", "(I)V"), 2 * (mode / 2));
     jmethodID encodeBlocks = (*env)->GetMethodID(env, bc, "encodeBlocks", "([[II)[[I");

@@ -19,13 +19,13 @@ public class Mp3EncodeTask extends BaseWaveEncoder {
     @Override
     public void embed() {
         int nowPackNum;
-        int frameCount;
+        int channelCount;
 
         int needLength = mode;
         int mLength = this.frameCount;
 
-        long seedA = reader.getSampleRate();
-        long seedB = reader.getChannels();
+        long sampleRate = reader.getSampleRate();
+        long channels = reader.getChannels();
 
         /**
          * 【将隐藏信息生成大矩阵】
@@ -34,16 +34,16 @@ public class Mp3EncodeTask extends BaseWaveEncoder {
 
         mBigMatrix = GbCodec.encodeToBitMatrix(infoText, needLength);
 
-        frameCount = reader.getChannels();
+        channelCount = reader.getChannels();
 
-        JniMP3NonUniformEncode.encodeInit(mLength, seedA, seedB, needLength, mBigMatrix, frameCount);
+        JniMP3NonUniformEncode.encodeInit(mLength, sampleRate, channels, needLength, mBigMatrix, channelCount);
 
         short[][] dataMid = new short[2][1152];
 
         /**
          * 读取1152个采样点
          */
-        if (frameCount == 1) {
+        if (channelCount == 1) {
             short[] dataMono = reader.readSamples(1152);
             for (int i = 0; i < 1152; i++) {
                 dataMid[0][i] = dataMono[i];
@@ -59,13 +59,13 @@ public class Mp3EncodeTask extends BaseWaveEncoder {
         int startEncodeTime = 0;
         while (reader.isDataAvailable() && !cancelled) {
             // The encoder always returns two channels; only channel 0 is used for mono.
-            short[][] nowOutStereo = JniMP3NonUniformEncode.encodeData(dataMid, 2.0, frameCount);
+            short[][] nowOutStereo = JniMP3NonUniformEncode.encodeData(dataMid, 2.0, channelCount);
             //合并两路数据
-            short[] nowOut = new short[1152 * frameCount];
+            short[] nowOut = new short[1152 * channelCount];
             for (int i = 0; i < 1152; i++) {
-                nowOut[i * frameCount] = nowOutStereo[0][i];
-                if (frameCount == 2) {
-                    nowOut[i * frameCount + 1] = nowOutStereo[1][i];
+                nowOut[i * channelCount] = nowOutStereo[0][i];
+                if (channelCount == 2) {
+                    nowOut[i * channelCount + 1] = nowOutStereo[1][i];
                 }
             }
 
@@ -73,16 +73,16 @@ public class Mp3EncodeTask extends BaseWaveEncoder {
             if (startEncodeTime == 0) {
                 startEncodeTime++;
             } else if (startEncodeTime == 1) {
-                short[] mpEnc = new short[frameCount * 975];
-                System.arraycopy(nowOut, frameCount * 177, mpEnc, 0, frameCount * 975);
+                short[] mpEnc = new short[channelCount * 975];
+                System.arraycopy(nowOut, channelCount * 177, mpEnc, 0, channelCount * 975);
                 writer.writeSamples(mpEnc);
                 startEncodeTime++;
             } else {
-                short[] mpEnc = Arrays.copyOf(nowOut, 1152 * frameCount);
+                short[] mpEnc = Arrays.copyOf(nowOut, 1152 * channelCount);
                 writer.writeSamples(mpEnc);
             }
 
-            if (frameCount == 1) {
+            if (channelCount == 1) {
                 short[] dataMono = reader.readSamples(1152);
                 for (int i = 0; i < 1152; i++) {
                     dataMid[0][i] = dataMono[i];

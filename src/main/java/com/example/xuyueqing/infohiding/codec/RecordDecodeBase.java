@@ -215,9 +215,9 @@ public abstract class RecordDecodeBase implements Serializable{
     public void recordAudio(){
         Log.d("RecordDecode","Enter mRecord");
         Log.d("RecordDecode","act12:"+this.toString());
-        File sensoerDir = new File(StoragePaths.RECEIVE_DIR);
-        if (!sensoerDir.exists()) {
-            sensoerDir.mkdirs();
+        File receiveDir = new File(StoragePaths.RECEIVE_DIR);
+        if (!receiveDir.exists()) {
+            receiveDir.mkdirs();
         }
         File file = new File(StoragePaths.BUFFER_FILE);
         if (file.exists()) {

@@ -74,8 +74,8 @@ public class VarLenFFTModeEncoder extends BaseWaveEncoder { //编码类定义
         int[][] data = blockCoderM0.encodeBlocks(infoInt, totalPackNum);  //进行块编码，结果为totalPackNum*32的二元组
         // Stays within the 6-bit header field because mode is below 2047 and a multiple of 2, so
         // mode/2 is at most 1023 but the header carries only its low symbolBits if wider.
-        int logModOrder = mode / modOrder;    //mode除以modOrder
-        int[][] symbol = GbCodec.getCRC(blockSizeBits, symbolBits, logModOrder, totalPackNum);  //获取符号索引头，totalPackNum个符号
+        int headerValue = mode / modOrder;    //mode除以modOrder
+        int[][] symbol = GbCodec.buildSymbolHeaders(blockSizeBits, symbolBits, headerValue, totalPackNum);  //获取符号索引头，totalPackNum个符号
         int[][] symbolData = new int[totalPackNum][32];    //符号索引头和数据组合在一起
 
         for (int i = 0; i < totalPackNum; i++) {         //组织数据帧，前16位索引，后16位数据
@@ -129,17 +129,17 @@ public class VarLenFFTModeEncoder extends BaseWaveEncoder { //编码类定义
                 finalBuffer[0][j + 1024] = tempBuffer[0][j];
                 finalBuffer[1][j + 1024] = tempBuffer[1][j];
             }
-            int[] singleModd36 = new int[288]; //存储一个包的288个比特
+            int[] packBits = new int[288]; //存储一个包的288个比特
             for (int j = 0; j < 144; j++) {
                 // Re-interleaves the two rows so even positions come from row 2i and odd positions
                 // from row 2i+1.
-                singleModd36[2 * j] = dataMod[2 * i][j];
-                singleModd36[2 * j + 1] = dataMod[2 * i + 1][j];
+                packBits[2 * j] = dataMod[2 * i][j];
+                packBits[2 * j + 1] = dataMod[2 * i + 1][j];
             }
 
             // The returned array is expected to hold at least 178176 + 1024 samples; the tail
             // beyond 178176 overlaps the next packet.
-            short[] addTemp = JniFFTModeEnc.encodeData(finalBuffer, singleModd36, i, 0.5); //调用jni进行编码
+            short[] addTemp = JniFFTModeEnc.encodeData(finalBuffer, packBits, i, 0.5); //调用jni进行编码
             // Overlap-add: the first 1024 samples get the tail saved from the previous packet
             // before being written.
             for (int j = 0; j < 1024; j++) {   //把上次存下来的叠加

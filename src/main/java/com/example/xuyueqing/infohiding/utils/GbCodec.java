@@ -58,13 +58,13 @@ public class GbCodec {
     }
 
     /**
-     * Writes position in binary, right-aligned in length cells. The leading 1 is forced, so 0
+     * Writes value in binary, right-aligned in length cells. The leading 1 is forced, so 0
      * comes out as 1, and values needing more than length bits overflow the array.
      */
-    public static int[] str2Binary(int position, int length) {//把整数转换成指定长度的二进制数组
+    public static int[] intToBits(int value, int length) {//把整数转换成指定长度的二进制数组
         int[] data = new int[length];
         int index = length - 1;
-        int temp = position;
+        int temp = value;
         while (temp / 2 != 0) {
             data[index] = temp % 2;
             temp = temp / 2;
@@ -75,26 +75,26 @@ public class GbCodec {
     }
 
     /**
-     * Each row holds crcPosition in the first crcLength bits and the 1-based row number in the
+     * Each row holds headerValue in the first headerLength bits and the 1-based row number in the
      * next indexLength bits; the pair should fill 16.
      */
-    public static int[][] getCRC(int indexLength, int crcLength, int crcPosition, int dataLength) {//每行由crcPosition的二进制和行序号的二进制拼接而成
-        int[][] crc16Matrix = new int[dataLength][16];
-        int[] crc16;
-        crc16 = str2Binary(crcPosition, crcLength);
+    public static int[][] buildSymbolHeaders(int indexLength, int headerLength, int headerValue, int dataLength) {//每行由headerValue的二进制和行序号的二进制拼接而成
+        int[][] headers = new int[dataLength][16];
+        int[] header;
+        header = intToBits(headerValue, headerLength);
 
         for (int i = 0; i < dataLength; i++) {
-            int[] seq = str2Binary(i + 1, indexLength);
-            for (int j = 0; j < crcLength; j++) {
-                crc16Matrix[i][j] = crc16[j];
+            int[] seq = intToBits(i + 1, indexLength);
+            for (int j = 0; j < headerLength; j++) {
+                headers[i][j] = header[j];
             }
 
-            for (int k = crcLength; k < crcLength + indexLength; k++) {
-                crc16Matrix[i][k] = seq[k - crcLength];
+            for (int k = headerLength; k < headerLength + indexLength; k++) {
+                headers[i][k] = seq[k - headerLength];
             }
         }
 
-        return crc16Matrix;
+        return headers;
     }
 
     /**

@@ -23,15 +23,15 @@ public class MatrixUtils {
         }
     }
 
-    public static int[][] multiply(int[][] masix1, int[][] matrix2) {//矩阵相乘（模2）
-        int[][] answer = new int[masix1.length][matrix2[0].length];
+    public static int[][] multiply(int[][] matrix1, int[][] matrix2) {//矩阵相乘（模2）
+        int[][] answer = new int[matrix1.length][matrix2[0].length];
 
-        for (int i = 0; i < masix1.length; i++) {
+        for (int i = 0; i < matrix1.length; i++) {
             for (int j = 0; j < matrix2[0].length; j++) {
                 int num = 0;
-                for (int m = 0; m < masix1[0].length; m++) {
+                for (int m = 0; m < matrix1[0].length; m++) {
                     // AND then XOR gives the GF(2) dot product, so entries must be 0 or 1.
-                    num ^= (masix1[i][m] & matrix2[m][j]);
+                    num ^= (matrix1[i][m] & matrix2[m][j]);
                 }
                 answer[i][j] = num;
             }
