@@ -47,10 +47,10 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class MainActivity extends BaseActivity {
 
     /**
-     * Preference key for the saved agreement flag. Renaming it would make existing installs show
-     * the agreement dialog again.
+     * Preference key for the saved agreement flag. The stored key keeps its spelling; changing it
+     * would make existing installs show the agreement dialog again.
      */
-    private static final String AGREEMNT = "agreemnt";
+    private static final String AGREEMENT = "agreemnt";
 
     private RecyclerView recyclerView;
 
@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
      * Two-slot window of back-press times, oldest first. The app exits when the two latest presses
      * fall within EXIT_INTERVAL.
      */
-    private long[] mHints = new long[2];//所有点击事件的时间
+    private long[] mHits = new long[2];//所有点击事件的时间
 
     @Override
     protected void findViewById() {
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
 
     private void dialogBuilder() {
         SPUtils spUtils = SPUtils.getInstance(getApplicationContext());
-        boolean isAgreement = spUtils.getBoolean(AGREEMNT, false);
+        boolean isAgreement = spUtils.getBoolean(AGREEMENT, false);
         if (!isAgreement) {
             LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_agreement, null);
             Dialog dialog = new AlertDialog.Builder(this).create();
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity {
                 dialog.dismiss();
                 // The flag is written only here, on agree. Disagree closes the activity without
                 // saving, so the dialog returns on the next launch.
-                SPUtils.getInstance(getApplicationContext()).put(AGREEMNT, true);
+                SPUtils.getInstance(getApplicationContext()).put(AGREEMENT, true);
             });
             // 取消按钮
             Button btnCancel = layout.findViewById(R.id.btn_disagree);
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity {
 
         items.add(new HomepageItem(getString(R.string.title_activity_qrcode_build),
                 R.drawable.ic_erweimashengc, position -> {
-            checkExternalStoragePermissions2();
+            checkExternalStoragePermissions();
         }));
 
         items.add(new HomepageItem(getString(R.string.title_activity_recorder),
@@ -236,14 +236,14 @@ public class MainActivity extends BaseActivity {
 
         /** 返回键 */
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            //将mhits数组001项拷贝到000项,即最左项，最右项始终为新值
-            System.arraycopy(mHints, 1, mHints, 0, mHints.length - 1);
+            //将mHits数组001项拷贝到000项,即最左项，最右项始终为新值
+            System.arraycopy(mHits, 1, mHits, 0, mHits.length - 1);
             //最后一项赋新值
-            mHints[mHints.length - 1] = SystemClock.uptimeMillis();
+            mHits[mHits.length - 1] = SystemClock.uptimeMillis();
             // Example: presses at 10000 and 11500 ms give 1500 ≤ 2000, so the app exits. On the
             // first press slot 0 is still 0, so once uptime passes 2000 ms the toast is shown
             // instead.
-            if (SystemClock.uptimeMillis() - mHints[0] > EXIT_INTERVAL) {
+            if (SystemClock.uptimeMillis() - mHits[0] > EXIT_INTERVAL) {
                 //点击时间超过2000ms 提示退出应用
                 DisplayToastLong(getString(R.string.tips_exit_app));
             } else {
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity {
      * 检查 读取存储卡权限
      */
     @AfterPermissionGranted(2)
-    private void checkExternalStoragePermissions2() {
+    private void checkExternalStoragePermissions() {
         // Both storage permissions must already be granted before the code screen opens; request
         // code 2 matches the annotation.
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -54,7 +54,7 @@ public class AudioRecorderActivity extends AppCompatActivity implements WeakHand
     private String mSaveFilename;
 
     WeakHandler realHandler;
-    RecordDecodeBase mHandler;
+    RecordDecodeBase mDecoder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class AudioRecorderActivity extends AppCompatActivity implements WeakHand
         requestPermission();
         // Also run again from onRequestPermissionsResult, so the folders are made once storage
         // permission is granted after the first try fails.
-        createDict();
+        createDirs();
         mProgressBar = findViewById(R.id.progress_bar);
 
         mStartButton = findViewById(R.id.start_record);
@@ -147,26 +147,26 @@ public class AudioRecorderActivity extends AppCompatActivity implements WeakHand
                 break;
         }
         // Runs for every request code, whether or not the permissions were granted.
-        createDict();
+        createDirs();
     }
 
-    public void createDict() {
+    public void createDirs() {
         /**
          * 创建数据文件夹,方便存放
          */
-        File dict = new File(Constants.SAVE_FILE_PATH);
-        if (!dict.exists()) {
+        File dir = new File(Constants.SAVE_FILE_PATH);
+        if (!dir.exists()) {
             // The mkdirs result is ignored; if storage access is missing, the folder just stays
             // absent.
-            dict.mkdirs();
+            dir.mkdirs();
         }
-        dict = new File(Constants.ENCODE_FILE_PATH);
-        if (!dict.exists()) {
-            dict.mkdirs();
+        dir = new File(Constants.ENCODE_FILE_PATH);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        dict = new File(Constants.RECEIVE_FILE_PATH);
-        if (!dict.exists()) {
-            dict.mkdirs();
+        dir = new File(Constants.RECEIVE_FILE_PATH);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
     }
 
@@ -191,9 +191,9 @@ public class AudioRecorderActivity extends AppCompatActivity implements WeakHand
                 if (VarLenFFTModeDecoder.getHandler() != null) {
                     VarLenFFTModeDecoder.reset();
                 }
-                // A decoder is created even when permissions fail. That keeps mHandler non-null
+                // A decoder is created even when permissions fail. That keeps mDecoder non-null
                 // for the stop button, and stop is only enabled after a start that succeeds.
-                mHandler = DecoderFactory.create(mDecodeMode, realHandler);
+                mDecoder = DecoderFactory.create(mDecodeMode, realHandler);
 
                 if (result) {
                     mRecordWavText = findViewById(R.id.record_wav_name);
@@ -231,8 +231,8 @@ public class AudioRecorderActivity extends AppCompatActivity implements WeakHand
                     intentService.putExtra("RecordMode", mDecodeMode);
                     Bundle bundle = new Bundle();
                     // This bundle is never attached to intentService, so the service does not get
-                    // mHandler from it.
-                    bundle.putSerializable("mHandler", mHandler);
+                    // mDecoder from it.
+                    bundle.putSerializable("mHandler", mDecoder);
                     // Buttons are switched before the service starts, so start cannot be pressed
                     // twice. Message 1 switches them back.
                     startService(intentService);
@@ -244,7 +244,7 @@ public class AudioRecorderActivity extends AppCompatActivity implements WeakHand
                  */
                 mStopButton.setEnabled(false);
                 // Stop is disabled first so a second tap cannot call stopRecording again.
-                mHandler.stopRecording();
+                mDecoder.stopRecording();
                 break;
             default:
                 break;
@@ -301,7 +301,7 @@ public class AudioRecorderActivity extends AppCompatActivity implements WeakHand
             // Case 5 lets the worker stop recording the same way the stop button does.
             case 5:
                 mStopButton.setEnabled(false);
-                mHandler.stopRecording();
+                mDecoder.stopRecording();
                 break;
             // Case 6 lets the worker stop RecordService; onDestroy stops it as well.
             case 6:

@@ -27,7 +27,7 @@ public class Constants {
             "/信息声波解码/receive";
 
     /**
-     * This file lives inside RECEIVE_FILE_PATH, so createDict must have run before it is written.
+     * This file lives inside RECEIVE_FILE_PATH, so createDirs must have run before it is written.
      */
     public static final String BUFFER_FILENAME = Environment.getExternalStorageDirectory().getAbsolutePath() +
             "/信息声波解码/receive/buffer.wav";
