@@ -270,7 +270,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
         }
         if (recordStarting) {
             firstChunk = false;
-            pending = true;
+            noData = true;
         } else {
             tempSamples = takeSamples(tempCapacity);
         }
@@ -279,7 +279,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
          * 音频数据的循环处理
          * 每循环一次检测一段音频中是否有有效数据
          *************************/
-        while (!pending) {
+        while (!noData) {
             totalLength = totalLength + lastChunk;
             if (lastChunk > 0) {
                 // 缓冲区数据向左移动lastChunk，并在末尾添加新的数据
@@ -295,11 +295,11 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
             int syncRight = 0;
             int prevChunk = lastChunk;
 
-            while (syncRight == 0 && !pending) {
+            while (syncRight == 0 && !noData) {
                 // The last 10000 samples are held back as a margin; without fresh input, reaching
                 // it ends decoding.
                 if (!firstChunk && lastChunk >= tempCapacity - 10000) {
-                    pending = true;
+                    noData = true;
                     break;
                 }
                 // 如果剩余数据不够
@@ -353,8 +353,8 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
 
             JniMP3ModeDec.SyncFree();
 
-            Log.i("MP3ModeRecordDecode", "mNoData = " + pending);
-            if (pending) {
+            Log.i("MP3ModeRecordDecode", "mNoData = " + noData);
+            if (noData) {
                 break;
             }
 
@@ -383,7 +383,7 @@ public class Mp3RecordDecoder extends RecordDecodeBase {
                 fillBuffer(100000);
             }
             if (55297 + syncLen >= tempCapacity - 10000 && !firstChunk) {
-                pending = true;
+                noData = true;
                 break;
             }
 

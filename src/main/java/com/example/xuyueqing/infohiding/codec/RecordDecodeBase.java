@@ -34,7 +34,7 @@ public abstract class RecordDecodeBase implements Serializable{
     protected int bufferSize;
     protected int channelCount;
     protected int consumedCount;
-    protected volatile boolean pending = false;
+    protected volatile boolean noData = false;
     protected volatile boolean copyDone = false;
     protected volatile boolean recordStarting = true;
 
@@ -328,7 +328,7 @@ public abstract class RecordDecodeBase implements Serializable{
     }
 
     public void resetState() {
-        pending = false;
+        noData = false;
         recording = true;
         recordStarting = true;
         bufferCapacity = 1000000;

@@ -260,7 +260,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
 
         if(recordStarting){
             firstChunk = false ;
-            pending = true;
+            noData = true;
         } else {
             tempSamples     = takeSamples(tempCapacity);  //取出缓冲区中的采样数据
         }
@@ -268,7 +268,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
         short[] syncWindow = new short[2048]; //每次同步检测处理的音频包
         short[] tempData = new short[148480];   //一个数据包的采样点
 
-        while (!pending) {  //如果它没有结束解码的话
+        while (!noData) {  //如果它没有结束解码的话
 
             baseOffset += deltaOffset;  //基本偏移量
             if (deltaOffset > 0) {
@@ -289,12 +289,12 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
             int y = -8;
             int a = -471;
 
-            while (syncMetric1 == 0 && !pending) {    //如果没同步上的话，则继续进行同步
+            while (syncMetric1 == 0 && !noData) {    //如果没同步上的话，则继续进行同步
 
                 // Past the first loop the buffer is not grown; decoding ends when fewer than 10000
                 // samples remain ahead.
                 if (!firstChunk && deltaOffset >= tempCapacity - 10000) {
-                    pending = true;
+                    noData = true;
                     break;
                 }
                 if (deltaOffset >= tempCapacity - 10000) {   //缓冲区不够时扩展100000个点
@@ -328,7 +328,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
                 deltaOffset += 128;   //每次下移128个采样点
             }
             JniFFTModeDec.SyncFree();
-            if (pending) {
+            if (noData) {
                 break;
             }
             if (syncMetric1 != 1 && !isLocked) {
@@ -357,7 +357,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
                 fillBuffer(100000);
             }
             if (148480 + mFrameStart - 1 >= tempCapacity - 10000 && !firstChunk) {
-                pending = true;
+                noData = true;
                 break;
             }
 
@@ -366,7 +366,7 @@ public class VarLenFFTModeDecoder extends RecordDecodeBase { //解码类
             JniFFTModeDec.DataInit();
             boolean findData = false;
             deltaOffset = mFrameStart;
-            for (int i = 0; i < syncErrBufferLength && !pending; i++) { //依次尝试各个位置偏移
+            for (int i = 0; i < syncErrBufferLength && !noData; i++) { //依次尝试各个位置偏移
                 errIndex++;
                 deltaOffset = syncErrBuffer[i] + mFrameStart;
                 if (148480 + deltaOffset + 1 <= tempCapacity) {

@@ -195,14 +195,14 @@ public class WaveFileDecoder extends RecordDecodeBase {
     }
     if (recordStarting) {
       firstChunk = false;
-      pending = true;
+      noData = true;
     } else {
       tempSamples = takeSamples(tempCapacity);
     }
     short[] tmpSync_Payload = new short[2048];
     short[] tmpData_Payload = new short[148480];
 
-    while (!pending) {
+    while (!noData) {
       mOffSet += syncPos;
       if (syncPos > 0) {
         // Drops the consumed samples from the front and loads the same number, so the buffer
@@ -218,11 +218,11 @@ public class WaveFileDecoder extends RecordDecodeBase {
       int mPointer = -232;
       int syncPointerHere = -8;
       int syncWindowIndex = -471;
-      while (syncCount == 0 && !pending) {
+      while (syncCount == 0 && !noData) {
         // Loading ends when firstChunk is false and fewer than 10000 samples remain past
         // syncPos. Otherwise the buffer is extended by 100000 samples.
         if (!firstChunk && syncPos >= tempCapacity - 10000) {
-          pending = true;
+          noData = true;
           break;
         }
 
@@ -257,7 +257,7 @@ public class WaveFileDecoder extends RecordDecodeBase {
         syncPos = syncPos + 128;
       }
       JniFFTModeDec.SyncFree();
-      if (pending) {
+      if (noData) {
         break;
       }
       if (syncCount != 1 && syncLock1 != 1) {
@@ -284,7 +284,7 @@ public class WaveFileDecoder extends RecordDecodeBase {
         fillBuffer(100000);
       }
       if (148480 + tmpSyncP - 1 >= tempCapacity - 10000 && (!firstChunk)) {
-        pending = true;
+        noData = true;
         break;
       }
       int n = reSyncDelta.length;
@@ -293,7 +293,7 @@ public class WaveFileDecoder extends RecordDecodeBase {
       boolean ReSyncF = false;
       syncPos = tmpSyncP;
       for (int m = 0; m < n; m++) {
-        if (pending) {
+        if (noData) {
           break;
         }
         count1++;
