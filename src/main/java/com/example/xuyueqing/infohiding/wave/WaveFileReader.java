@@ -278,12 +278,12 @@ public class WaveFileReader {
         if (header.getNumChannels() == 2 ){
             byte[] b = readBytes( samples * 2 * 2);
             for ( int sampleNum = 0; sampleNum < samples; sampleNum++){
-                result[sampleNum] = (short)((short)(b[sampleNum*4]&0xff) | ((short)(b[sampleNum*4+1])<<8));
+                result[sampleNum] = (short)((b[sampleNum*4]&0xff) | (b[sampleNum*4+1]<<8));
             }
         }else {
             byte[] b = readBytes(samples * 2);
             for ( int sampleNum = 0; sampleNum < samples; sampleNum++){
-                result[sampleNum] = (short)((short)(b[sampleNum*2]&0xff) | ((short)(b[sampleNum*2+1])<<8));
+                result[sampleNum] = (short)((b[sampleNum*2]&0xff) | (b[sampleNum*2+1]<<8));
             }
         }
 
@@ -315,9 +315,9 @@ public class WaveFileReader {
 
         for( int sample = 0; sample < samples; sample++ ) {
             result[0][sample] =
-                    new Integer( ( (int)( b[sample * 4]&0xff ) ) | ( ( (int)b[sample * 4 + 1] ) << 8 ) ).shortValue();
+                    (short) ( ( b[sample * 4]&0xff ) | ( b[sample * 4 + 1] << 8 ) );
             result[1][sample] =
-                    new Integer( ( (int)( b[sample * 4 + 2]&0xff ) ) | ( ( (int)b[sample * 4 + 3] ) << 8 ) ).shortValue();
+                    (short) ( ( b[sample * 4 + 2]&0xff ) | ( b[sample * 4 + 3] << 8 ) );
         }
 
         return result;
